@@ -1,0 +1,6 @@
+package ir.sybevio.inside.sharedlibs.connect;
+
+public interface IDownloading {
+    void onProgress(int percent, int speed);
+    void showHashing();
+}

@@ -1,0 +1,7 @@
+package ir.sybevio.inside.sharedlibs.connect;
+
+import android.app.Activity;
+
+public interface LiveParentGetterFragment {
+    Activity getCurrentActivity();
+}

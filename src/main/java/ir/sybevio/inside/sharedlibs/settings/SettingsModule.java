@@ -1,0 +1,7 @@
+package ir.sybevio.inside.sharedlibs.settings;
+
+import io.realm.annotations.RealmModule;
+
+@RealmModule(classes = {RealmOptionItem.class, ProductFile.class}, library = true)
+public class SettingsModule {
+}
