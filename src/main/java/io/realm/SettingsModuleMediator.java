@@ -22,9 +22,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Routes every schema and object call for ProductFile and RealmOptionItem to the matching
- * generated proxy class. Each method repeats the same two-branch dispatch. A model class added to
- * MODEL_CLASSES must also get a branch in every method, or calls for it reach
+ * Routes every schema and object call for ProductFile, RealmOptionItem and ProductModel to the
+ * matching generated proxy class. Each method repeats the same three-branch dispatch. A model
+ * class added to MODEL_CLASSES must also get a branch in every method, or calls for it reach
  * getMissingProxyClassException.
  */
 @io.realm.annotations.RealmModule
@@ -39,19 +39,22 @@ class SettingsModuleMediator extends RealmProxyMediator {
         Set<Class<? extends RealmModel>> modelClasses = new HashSet<Class<? extends RealmModel>>();
         modelClasses.add(ir.sybevio.inside.sharedlibs.settings.ProductFile.class);
         modelClasses.add(ir.sybevio.inside.sharedlibs.settings.RealmOptionItem.class);
+        modelClasses.add(ir.sybevio.inside.sharedlibs.settings.ProductModel.class);
         MODEL_CLASSES = Collections.unmodifiableSet(modelClasses);
     }
 
     @Override
     public Table createTable(Class<? extends RealmModel> clazz, SharedRealm sharedRealm) {
         // checkClass runs before the dispatch. The else branch throws for any class other than the
-        // two listed.
+        // three listed.
         checkClass(clazz);
 
         if (clazz.equals(ir.sybevio.inside.sharedlibs.settings.ProductFile.class)) {
             return io.realm.ProductFileRealmProxy.initTable(sharedRealm);
         } else if (clazz.equals(ir.sybevio.inside.sharedlibs.settings.RealmOptionItem.class)) {
             return io.realm.RealmOptionItemRealmProxy.initTable(sharedRealm);
+        } else if (clazz.equals(ir.sybevio.inside.sharedlibs.settings.ProductModel.class)) {
+            return io.realm.ProductModelRealmProxy.initTable(sharedRealm);
         } else {
             throw getMissingProxyClassException(clazz);
         }
@@ -65,6 +68,8 @@ class SettingsModuleMediator extends RealmProxyMediator {
             return io.realm.ProductFileRealmProxy.createRealmObjectSchema(realmSchema);
         } else if (clazz.equals(ir.sybevio.inside.sharedlibs.settings.RealmOptionItem.class)) {
             return io.realm.RealmOptionItemRealmProxy.createRealmObjectSchema(realmSchema);
+        } else if (clazz.equals(ir.sybevio.inside.sharedlibs.settings.ProductModel.class)) {
+            return io.realm.ProductModelRealmProxy.createRealmObjectSchema(realmSchema);
         } else {
             throw getMissingProxyClassException(clazz);
         }
@@ -82,6 +87,8 @@ class SettingsModuleMediator extends RealmProxyMediator {
             return io.realm.ProductFileRealmProxy.validateTable(sharedRealm, allowExtraColumns);
         } else if (clazz.equals(ir.sybevio.inside.sharedlibs.settings.RealmOptionItem.class)) {
             return io.realm.RealmOptionItemRealmProxy.validateTable(sharedRealm, allowExtraColumns);
+        } else if (clazz.equals(ir.sybevio.inside.sharedlibs.settings.ProductModel.class)) {
+            return io.realm.ProductModelRealmProxy.validateTable(sharedRealm, allowExtraColumns);
         } else {
             throw getMissingProxyClassException(clazz);
         }
@@ -95,6 +102,8 @@ class SettingsModuleMediator extends RealmProxyMediator {
             return io.realm.ProductFileRealmProxy.getFieldNames();
         } else if (clazz.equals(ir.sybevio.inside.sharedlibs.settings.RealmOptionItem.class)) {
             return io.realm.RealmOptionItemRealmProxy.getFieldNames();
+        } else if (clazz.equals(ir.sybevio.inside.sharedlibs.settings.ProductModel.class)) {
+            return io.realm.ProductModelRealmProxy.getFieldNames();
         } else {
             throw getMissingProxyClassException(clazz);
         }
@@ -108,6 +117,8 @@ class SettingsModuleMediator extends RealmProxyMediator {
             return io.realm.ProductFileRealmProxy.getTableName();
         } else if (clazz.equals(ir.sybevio.inside.sharedlibs.settings.RealmOptionItem.class)) {
             return io.realm.RealmOptionItemRealmProxy.getTableName();
+        } else if (clazz.equals(ir.sybevio.inside.sharedlibs.settings.ProductModel.class)) {
+            return io.realm.ProductModelRealmProxy.getTableName();
         } else {
             throw getMissingProxyClassException(clazz);
         }
@@ -128,6 +139,8 @@ class SettingsModuleMediator extends RealmProxyMediator {
                 return clazz.cast(new io.realm.ProductFileRealmProxy());
             } else if (clazz.equals(ir.sybevio.inside.sharedlibs.settings.RealmOptionItem.class)) {
                 return clazz.cast(new io.realm.RealmOptionItemRealmProxy());
+            } else if (clazz.equals(ir.sybevio.inside.sharedlibs.settings.ProductModel.class)) {
+                return clazz.cast(new io.realm.ProductModelRealmProxy());
             } else {
                 throw getMissingProxyClassException(clazz);
             }
@@ -153,6 +166,8 @@ class SettingsModuleMediator extends RealmProxyMediator {
             return clazz.cast(io.realm.ProductFileRealmProxy.copyOrUpdate(realm, (ir.sybevio.inside.sharedlibs.settings.ProductFile) obj, update, cache));
         } else if (clazz.equals(ir.sybevio.inside.sharedlibs.settings.RealmOptionItem.class)) {
             return clazz.cast(io.realm.RealmOptionItemRealmProxy.copyOrUpdate(realm, (ir.sybevio.inside.sharedlibs.settings.RealmOptionItem) obj, update, cache));
+        } else if (clazz.equals(ir.sybevio.inside.sharedlibs.settings.ProductModel.class)) {
+            return clazz.cast(io.realm.ProductModelRealmProxy.copyOrUpdate(realm, (ir.sybevio.inside.sharedlibs.settings.ProductModel) obj, update, cache));
         } else {
             throw getMissingProxyClassException(clazz);
         }
@@ -168,6 +183,8 @@ class SettingsModuleMediator extends RealmProxyMediator {
             io.realm.ProductFileRealmProxy.insert(realm, (ir.sybevio.inside.sharedlibs.settings.ProductFile) object, cache);
         } else if (clazz.equals(ir.sybevio.inside.sharedlibs.settings.RealmOptionItem.class)) {
             io.realm.RealmOptionItemRealmProxy.insert(realm, (ir.sybevio.inside.sharedlibs.settings.RealmOptionItem) object, cache);
+        } else if (clazz.equals(ir.sybevio.inside.sharedlibs.settings.ProductModel.class)) {
+            io.realm.ProductModelRealmProxy.insert(realm, (ir.sybevio.inside.sharedlibs.settings.ProductModel) object, cache);
         } else {
             throw getMissingProxyClassException(clazz);
         }
@@ -196,6 +213,8 @@ class SettingsModuleMediator extends RealmProxyMediator {
                 io.realm.ProductFileRealmProxy.insert(realm, (ir.sybevio.inside.sharedlibs.settings.ProductFile) object, cache);
             } else if (clazz.equals(ir.sybevio.inside.sharedlibs.settings.RealmOptionItem.class)) {
                 io.realm.RealmOptionItemRealmProxy.insert(realm, (ir.sybevio.inside.sharedlibs.settings.RealmOptionItem) object, cache);
+            } else if (clazz.equals(ir.sybevio.inside.sharedlibs.settings.ProductModel.class)) {
+                io.realm.ProductModelRealmProxy.insert(realm, (ir.sybevio.inside.sharedlibs.settings.ProductModel) object, cache);
             } else {
                 throw getMissingProxyClassException(clazz);
             }
@@ -208,6 +227,8 @@ class SettingsModuleMediator extends RealmProxyMediator {
                     io.realm.ProductFileRealmProxy.insert(realm, iterator, cache);
                 } else if (clazz.equals(ir.sybevio.inside.sharedlibs.settings.RealmOptionItem.class)) {
                     io.realm.RealmOptionItemRealmProxy.insert(realm, iterator, cache);
+                } else if (clazz.equals(ir.sybevio.inside.sharedlibs.settings.ProductModel.class)) {
+                    io.realm.ProductModelRealmProxy.insert(realm, iterator, cache);
                 } else {
                     throw getMissingProxyClassException(clazz);
                 }
@@ -225,6 +246,8 @@ class SettingsModuleMediator extends RealmProxyMediator {
             io.realm.ProductFileRealmProxy.insertOrUpdate(realm, (ir.sybevio.inside.sharedlibs.settings.ProductFile) obj, cache);
         } else if (clazz.equals(ir.sybevio.inside.sharedlibs.settings.RealmOptionItem.class)) {
             io.realm.RealmOptionItemRealmProxy.insertOrUpdate(realm, (ir.sybevio.inside.sharedlibs.settings.RealmOptionItem) obj, cache);
+        } else if (clazz.equals(ir.sybevio.inside.sharedlibs.settings.ProductModel.class)) {
+            io.realm.ProductModelRealmProxy.insertOrUpdate(realm, (ir.sybevio.inside.sharedlibs.settings.ProductModel) obj, cache);
         } else {
             throw getMissingProxyClassException(clazz);
         }
@@ -250,6 +273,8 @@ class SettingsModuleMediator extends RealmProxyMediator {
                 io.realm.ProductFileRealmProxy.insertOrUpdate(realm, (ir.sybevio.inside.sharedlibs.settings.ProductFile) object, cache);
             } else if (clazz.equals(ir.sybevio.inside.sharedlibs.settings.RealmOptionItem.class)) {
                 io.realm.RealmOptionItemRealmProxy.insertOrUpdate(realm, (ir.sybevio.inside.sharedlibs.settings.RealmOptionItem) object, cache);
+            } else if (clazz.equals(ir.sybevio.inside.sharedlibs.settings.ProductModel.class)) {
+                io.realm.ProductModelRealmProxy.insertOrUpdate(realm, (ir.sybevio.inside.sharedlibs.settings.ProductModel) object, cache);
             } else {
                 throw getMissingProxyClassException(clazz);
             }
@@ -261,6 +286,8 @@ class SettingsModuleMediator extends RealmProxyMediator {
                     io.realm.ProductFileRealmProxy.insertOrUpdate(realm, iterator, cache);
                 } else if (clazz.equals(ir.sybevio.inside.sharedlibs.settings.RealmOptionItem.class)) {
                     io.realm.RealmOptionItemRealmProxy.insertOrUpdate(realm, iterator, cache);
+                } else if (clazz.equals(ir.sybevio.inside.sharedlibs.settings.ProductModel.class)) {
+                    io.realm.ProductModelRealmProxy.insertOrUpdate(realm, iterator, cache);
                 } else {
                     throw getMissingProxyClassException(clazz);
                 }
@@ -280,6 +307,8 @@ class SettingsModuleMediator extends RealmProxyMediator {
             return clazz.cast(io.realm.ProductFileRealmProxy.createOrUpdateUsingJsonObject(realm, json, update));
         } else if (clazz.equals(ir.sybevio.inside.sharedlibs.settings.RealmOptionItem.class)) {
             return clazz.cast(io.realm.RealmOptionItemRealmProxy.createOrUpdateUsingJsonObject(realm, json, update));
+        } else if (clazz.equals(ir.sybevio.inside.sharedlibs.settings.ProductModel.class)) {
+            return clazz.cast(io.realm.ProductModelRealmProxy.createOrUpdateUsingJsonObject(realm, json, update));
         } else {
             throw getMissingProxyClassException(clazz);
         }
@@ -297,6 +326,8 @@ class SettingsModuleMediator extends RealmProxyMediator {
             return clazz.cast(io.realm.ProductFileRealmProxy.createUsingJsonStream(realm, reader));
         } else if (clazz.equals(ir.sybevio.inside.sharedlibs.settings.RealmOptionItem.class)) {
             return clazz.cast(io.realm.RealmOptionItemRealmProxy.createUsingJsonStream(realm, reader));
+        } else if (clazz.equals(ir.sybevio.inside.sharedlibs.settings.ProductModel.class)) {
+            return clazz.cast(io.realm.ProductModelRealmProxy.createUsingJsonStream(realm, reader));
         } else {
             throw getMissingProxyClassException(clazz);
         }
@@ -318,6 +349,8 @@ class SettingsModuleMediator extends RealmProxyMediator {
             return clazz.cast(io.realm.ProductFileRealmProxy.createDetachedCopy((ir.sybevio.inside.sharedlibs.settings.ProductFile) realmObject, 0, maxDepth, cache));
         } else if (clazz.equals(ir.sybevio.inside.sharedlibs.settings.RealmOptionItem.class)) {
             return clazz.cast(io.realm.RealmOptionItemRealmProxy.createDetachedCopy((ir.sybevio.inside.sharedlibs.settings.RealmOptionItem) realmObject, 0, maxDepth, cache));
+        } else if (clazz.equals(ir.sybevio.inside.sharedlibs.settings.ProductModel.class)) {
+            return clazz.cast(io.realm.ProductModelRealmProxy.createDetachedCopy((ir.sybevio.inside.sharedlibs.settings.ProductModel) realmObject, 0, maxDepth, cache));
         } else {
             throw getMissingProxyClassException(clazz);
         }

@@ -2,6 +2,8 @@ package ir.sybevio.dolphinenglishdic;
 
 import android.app.Application;
 import android.graphics.Typeface;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.crashlytics.android.Crashlytics;
 import com.joanzapata.iconify.Iconify;
@@ -13,6 +15,7 @@ import com.joanzapata.iconify.fonts.MaterialModule;
 import io.fabric.sdk.android.Fabric;
 
 import ir.sybevio.inside.sharedlibs.AppBase;
+import ir.sybevio.inside.sharedlibs.connect.CurrentSingleton;
 
 public class MyApp extends Application {
     public static Typeface font, fontLatte;
@@ -22,7 +25,8 @@ public class MyApp extends Application {
         Fabric.with(this, new Crashlytics());
         fontLatte = Typeface.createFromAsset(getAssets(), "font/Lato-Regular.ttf");
         font = fontLatte;
-        AppBase.init(this, "ir.sybevio.dolphinenglishdic", null, null, null, false);
+        AppBase.init(this, "ir.sybevio.dolphinenglishdic", null, null, new Handler(Looper.getMainLooper()), false);
+        CurrentSingleton.getInstance().setCurrent(new Current());
         Iconify.with(new FontAwesomeModule())
                 .with(new MaterialModule())
                 .with(new MaterialCommunityModule())

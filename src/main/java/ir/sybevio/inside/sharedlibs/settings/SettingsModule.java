@@ -2,6 +2,6 @@ package ir.sybevio.inside.sharedlibs.settings;
 
 import io.realm.annotations.RealmModule;
 
-@RealmModule(classes = {RealmOptionItem.class, ProductFile.class}, library = true)
+@RealmModule(classes = {RealmOptionItem.class, ProductFile.class, ProductModel.class}, library = true)
 public class SettingsModule {
 }

@@ -11,7 +11,7 @@ public class SettingsRealm {
     public static final int KEY_LENGTH = 64;
 
     private static final String TAG = "SETTINGS_";
-    private static final char[] settingsKeySalt = {};
+    private static final char[] settingsKeySalt = new char[KEY_LENGTH];
     private static final String settingsDBName = "settings";
     private static final long settingsVersion = 1L;
 
