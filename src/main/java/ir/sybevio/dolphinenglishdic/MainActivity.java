@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity
 						showWord(wordFromRun, false, true);
 					} else {
 						currentLanguage = currentLanguage == DatabaseWrapper.Dictionaries.ENGLISH_OXFORD ? DatabaseWrapper.Dictionaries.PERSIAN_F : DatabaseWrapper.Dictionaries.ENGLISH_OXFORD;
-						showWord(wordFromRun, false);
+						showWord(wordFromRun, false, true);
 					}
 					runFromOtherApp = true;
 				}
@@ -385,6 +385,7 @@ public class MainActivity extends AppCompatActivity
 	@Override protected void onResume() {
 		super.onResume();
 		getIntent();
+		checkForFragmentRecreation();
 	}
 
 	private void checkForFragmentRecreation() {

@@ -1,0 +1,137 @@
+package ir.sybevio.inside.sharedlibs;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import ir.sybevio.inside.sharedlibs.connect.Activation;
+import ir.sybevio.inside.sharedlibs.connect.CurrentSingleton;
+import ir.sybevio.inside.sharedlibs.connect.ICurrent;
+import ir.sybevio.inside.sharedlibs.connect.Product;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** L1: a host app starts at SplashActivity, which prepares the bundles and opens the host's launcher. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = SplashTest.HostApp.class)
+public class SplashTest {
+
+    public static class HostApp extends Application {
+        @Override
+        public void onCreate() {
+            super.onCreate();
+            AppBase.init(this, "com.example.host", HostMainActivity.class, null,
+                    new Handler(Looper.getMainLooper()), true);
+            CurrentSingleton.getInstance().setCurrent(new HostCurrent());
+        }
+    }
+
+    public static class HostMainActivity extends Activity {
+    }
+
+    static class HostCurrent implements ICurrent {
+        final CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
+        Thread thread;
+
+        @Override
+        public Product[] getStaticProducts() {
+            thread = Thread.currentThread();
+            asked.countDown();
+            try {
+                answer.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+            return new Product[]{new Product("HOST", 1, null, "")};
+        }
+
+        @Override
+        public boolean shouldNewProductBeInstalled(String pid) {
+            return false;
+        }
+
+        @Override
+        public void install(Context context) {
+        }
+    }
+
+    private static File write(File file, String text) throws IOException {
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(text.getBytes());
+        out.close();
+        return file;
+    }
+
+    private static String read(File file) throws IOException {
+        byte[] data = new byte[(int) file.length()];
+        FileInputStream in = new FileInputStream(file);
+        in.read(data);
+        in.close();
+        return new String(data);
+    }
+
+    @Test
+    public void splashAppliesUpdatesOffTheMainThreadAndOpensTheLauncherOnceAfterRecreation() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        HostCurrent current = (HostCurrent) CurrentSingleton.getInstance().getCurrent();
+        File bundle = AppBase.getWritableFile(Activation.bundlesPath + "HOST");
+        write(new File(bundle, "data.pack"), "old");
+        write(new File(bundle, "update.data.pack"), "new");
+        write(new File(bundle, "update.data.xml"), "added");
+        write(new File(bundle, "data.pdb"), "kept");
+        write(new File(bundle, "update.data.pdb"), "");
+        write(new File(bundle, "empty.txt"), "");
+        File internal = AppBase.getWritableFileInInternal(Activation.bundlesPath + "HOST");
+        write(new File(internal, "update.data.pack"), "inside");
+
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        assertTrue(current.asked.await(10, TimeUnit.SECONDS));
+        assertNotSame(Looper.getMainLooper().getThread(), current.thread);
+        splash.recreate();
+        current.answer.countDown();
+
+        SplashActivity activity = splash.get();
+        for (int i = 0; i < 1000 && !activity.isFinishing(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(activity.isFinishing());
+        Intent launched = shadowOf(app).getNextStartedActivity();
+        assertEquals(HostMainActivity.class.getName(), launched.getComponent().getClassName());
+        assertTrue((launched.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        String[] left = bundle.list();
+        Arrays.sort(left);
+        assertEquals("[data.pack, data.pdb, data.xml]", Arrays.toString(left));
+        assertEquals("new", read(new File(bundle, "data.pack")));
+        assertEquals("added", read(new File(bundle, "data.xml")));
+        assertEquals("kept", read(new File(bundle, "data.pdb")));
+        assertEquals("inside", read(new File(internal, "data.pack")));
+        assertFalse(new File(internal, "update.data.pack").exists());
+    }
+}
