@@ -87,6 +87,21 @@ public class ResourceTextTest {
     }
 
     @Test
+    public void cacheKeepsItsBoundDroppingTheLeastRecentlyUsed() {
+        TextCache cache = new TextCache(AppBase.TEXT_CACHE_SIZE);
+        String half = new String(new char[AppBase.TEXT_CACHE_SIZE / 4 - 8]);
+        cache.put("a", half);
+        cache.put("b", half);
+        cache.get("a");
+        cache.put("c", half);
+        assertEquals(half, cache.get("a"));
+        assertEquals(null, cache.get("b"));
+        cache.put("whole", new String(new char[AppBase.TEXT_CACHE_SIZE / 2]));
+        assertEquals(null, cache.get("whole"));
+        assertTrue(cache.size() <= AppBase.TEXT_CACHE_SIZE);
+    }
+
+    @Test
     public void templateStatementsVariablesAndNestedInserts() throws Exception {
         write("tpl/main.txt", "{@set:v:@lang=en:@n=3:@title_en=Hello}\n"
                 + "{@insert:item.txt:@word=big apple}|\n"
