@@ -1,8 +1,8 @@
 // Stand-in for the vendor's app server (sign-in and purchase service) that Connectivity talks to at
 // https://<domain>/app/signup, /app/login and /app/query_active, and that serves product files at
 // /products/<pid>/<hash>. HTTPS on 127.0.0.1 with a certificate for localhost made at start
-// (keytool); getClientSocketFactory() trusts it. Every user has paid for nothing: only test code
-// marks a product paid (markPaidForTest), and only then is it listed and are its files served.
+// (keytool); getClientSocketFactory() trusts it. Every user has paid for nothing: nothing here adds
+// to paid or files (only test code does), so query_active lists no product and no file is served.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -23,10 +23,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -43,8 +41,9 @@ public class VendorAppServer {
 
     private final Map<String, String> passwords = new HashMap<>();
     private final Map<String, String> sessions = new HashMap<>();
-    private final Map<String, Map<String, JSONObject>> paid = new HashMap<>();
-    private final Map<String, File> files = new HashMap<>();
+    // product id -> product, per user, and "<pid>/<hash>" -> file: both stay empty here
+    final Map<String, Map<String, JSONObject>> paid = new HashMap<>();
+    final Map<String, File> files = new HashMap<>();
     private HttpsServer server;
     private ExecutorService executor;
     private SSLContext clientContext;
@@ -153,28 +152,6 @@ public class VendorAppServer {
         return passwords.get(address);
     }
 
-    /**
-     * Test code only: records that the user has paid for the product. query_active then lists it
-     * (files keyed "1", "2", ... with filename, version, title, MD5 hash and size) and the files are
-     * served at /products/<pid>/<hash>.
-     */
-    public synchronized void markPaidForTest(String address, String pid, String title, String code,
-                                             int version, File... productFiles) throws Exception {
-        JSONObject list = new JSONObject();
-        for (int i = 0; i < productFiles.length; i++) {
-            File f = productFiles[i];
-            String hash = String.format("%032X", new BigInteger(1,
-                    MessageDigest.getInstance("MD5").digest(readAll(new FileInputStream(f)))));
-            list.put(String.valueOf(i + 1), new JSONObject().put("filename", f.getName())
-                    .put("version", version).put("title", title).put("hash", hash).put("size", f.length()));
-            files.put(pid + "/" + hash, f);
-        }
-        if (!paid.containsKey(address)) {
-            paid.put(address, new LinkedHashMap<String, JSONObject>());
-        }
-        paid.get(address).put(pid, new JSONObject().put("code", code).put("version", version).put("files", list));
-    }
-
     private void handleApp(HttpExchange exchange) throws IOException {
         String action = exchange.getRequestURI().getPath().substring("/app/".length());
         int code = 200;
@@ -231,7 +208,7 @@ public class VendorAppServer {
         exchange.close();
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    static byte[] readAll(InputStream in) throws IOException {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];

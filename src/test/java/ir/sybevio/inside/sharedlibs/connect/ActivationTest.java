@@ -45,6 +45,7 @@ import ir.sybevio.inside.sharedlibs.AppBase;
 import ir.sybevio.inside.sharedlibs.R;
 import ir.sybevio.inside.sharedlibs.settings.ProductModel;
 import ir.sybevio.inside.sharedlibs.settings.SettingsRealm;
+import standin.Purchases;
 import standin.VendorAppServer;
 
 import static android.os.Looper.getMainLooper;
@@ -215,8 +216,8 @@ public class ActivationTest {
         write(new File(folder, "a.db"), 300000, 1);
         write(new File(folder, "c.db"), 5000, 2);
         write(new File(folder, "b.db"), 20000, 3);
-        server.markPaidForTest(USER, "ENDIC", "Data", "CODE1", 2, new File(folder, "a.db"), new File(folder, "c.db"));
-        server.markPaidForTest(USER, "AUDIO", "Audio", "CODE2", 2, new File(folder, "b.db"));
+        Purchases.markPaid(server, USER, "ENDIC", "Data", "CODE1", 2, new File(folder, "a.db"), new File(folder, "c.db"));
+        Purchases.markPaid(server, USER, "AUDIO", "Audio", "CODE2", 2, new File(folder, "b.db"));
         // an older b.db is on the device; c.db changes on the server after its hash was listed
         write(AppBase.getWritableFile("bundles/AUDIO/b.db"), 20000, 4);
         write(new File(folder, "c.db"), 5000, 5);
