@@ -1,5 +1,5 @@
-// Stand-in for Realm's io.realm.BaseRealm: the state every Realm instance has (its configuration,
-// the shared store of its file, open or closed) and the per-thread object context that a managed
+// Stand-in for Realm's io.realm.BaseRealm: the state every Realm instance has (the shared store of
+// its file, open or closed) and the per-thread object context that a managed
 // object's constructor reads its realm and row from.
 package io.realm;
 
@@ -20,12 +20,10 @@ abstract class BaseRealm {
         }
     };
 
-    final RealmConfiguration configuration;
     final SharedRealm sharedRealm;
     private boolean closed;
 
-    BaseRealm(RealmConfiguration configuration, SharedRealm sharedRealm) {
-        this.configuration = configuration;
+    BaseRealm(SharedRealm sharedRealm) {
         this.sharedRealm = sharedRealm;
         synchronized (sharedRealm) {
             sharedRealm.instances.add(new WeakReference<Object>(this));

@@ -61,9 +61,7 @@ public class ProductFileRealmProxy extends ProductFile implements RealmObjectPro
     }
 
     public static void insert(Realm realm, Iterator<? extends RealmModel> objects, Map<RealmModel, Long> cache) {
-        while (objects.hasNext()) {
-            realm.copyObject(objects.next(), false);
-        }
+        ProxyHelper.insertAll(realm, objects, false);
     }
 
     public static void insertOrUpdate(Realm realm, ProductFile object, Map<RealmModel, Long> cache) {
@@ -71,9 +69,7 @@ public class ProductFileRealmProxy extends ProductFile implements RealmObjectPro
     }
 
     public static void insertOrUpdate(Realm realm, Iterator<? extends RealmModel> objects, Map<RealmModel, Long> cache) {
-        while (objects.hasNext()) {
-            realm.copyObject(objects.next(), true);
-        }
+        ProxyHelper.insertAll(realm, objects, true);
     }
 
     public static ProductFile createOrUpdateUsingJsonObject(Realm realm, JSONObject json, boolean update) throws JSONException {

@@ -61,9 +61,7 @@ public class ProductModelRealmProxy extends ProductModel implements RealmObjectP
     }
 
     public static void insert(Realm realm, Iterator<? extends RealmModel> objects, Map<RealmModel, Long> cache) {
-        while (objects.hasNext()) {
-            realm.copyObject(objects.next(), false);
-        }
+        ProxyHelper.insertAll(realm, objects, false);
     }
 
     /**
@@ -74,9 +72,7 @@ public class ProductModelRealmProxy extends ProductModel implements RealmObjectP
     }
 
     public static void insertOrUpdate(Realm realm, Iterator<? extends RealmModel> objects, Map<RealmModel, Long> cache) {
-        while (objects.hasNext()) {
-            realm.copyObject(objects.next(), false);
-        }
+        ProxyHelper.insertAll(realm, objects, false);
     }
 
     public static ProductModel createOrUpdateUsingJsonObject(Realm realm, JSONObject json, boolean update) throws JSONException {

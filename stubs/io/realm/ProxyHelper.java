@@ -1,5 +1,5 @@
 // Part of the io.realm stand-in: what the generated proxies (io.realm.*RealmProxy) do for their
-// JSON and detached-copy calls, by reflection over the model class.
+// bulk insert, JSON and detached-copy calls, by reflection over the model class.
 package io.realm;
 
 import android.util.JsonReader;
@@ -10,6 +10,7 @@ import io.realm.internal.RealmObjectProxy;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +22,12 @@ import org.json.JSONObject;
 final class ProxyHelper {
 
     private ProxyHelper() {
+    }
+
+    static void insertAll(Realm realm, Iterator<? extends RealmModel> objects, boolean update) {
+        while (objects.hasNext()) {
+            realm.copyObject(objects.next(), update);
+        }
     }
 
     static <E extends RealmModel> E createFromJson(Realm realm, Class<E> clazz, JSONObject json, boolean update) throws JSONException {

@@ -1,6 +1,6 @@
 // Stand-in for Realm's io.realm.Realm (the old Java API): an object store kept in one file per
 // configuration (io.realm.internal.SharedRealm reads and writes the file). The schema is the model
-// classes of the configured modules: a module's generated mediator (io.realm.<Module>Mediator) is
+// classes of the configured module: a module's generated mediator (io.realm.<Module>Mediator) is
 // used when it exists, else the classes of its @RealmModule. Objects that a Realm returns are
 // managed: changes made to them are saved at commitTransaction, and every open instance of the
 // same file sees them and tells the objects' change listeners.
@@ -45,8 +45,8 @@ public class Realm extends BaseRealm {
     private Set<Row> changedRows = newRowSet();
     private boolean inTransaction;
 
-    private Realm(RealmConfiguration configuration, SharedRealm sharedRealm) {
-        super(configuration, sharedRealm);
+    private Realm(SharedRealm sharedRealm) {
+        super(sharedRealm);
     }
 
     public static void init(Context context) {
@@ -78,28 +78,26 @@ public class Realm extends BaseRealm {
                 throw new RealmMigrationNeededException(configuration.file.getPath(), "The Realm file has schema version "
                         + sharedRealm.schemaVersion + ", the configuration " + configuration.schemaVersion);
             }
-            Realm realm = new Realm(configuration, sharedRealm);
+            Realm realm = new Realm(sharedRealm);
             try {
-                for (Object module : configuration.modules) {
-                    RealmProxyMediator mediator = mediatorOf(module);
-                    Collection<Class<? extends RealmModel>> classes = mediator != null ? mediator.getModelClasses() : classesOf(module);
-                    for (Class<? extends RealmModel> clazz : classes) {
-                        ColumnInfo info;
-                        if (mediator != null) {
-                            if (create) {
-                                mediator.createTable(clazz, sharedRealm);
-                            }
-                            info = mediator.validateTable(clazz, sharedRealm, false);
-                            realm.mediators.put(clazz, mediator);
-                        } else {
-                            RealmObjectSchema schema = new RealmSchema().create(tableName(clazz), clazz, fieldNames(clazz));
-                            if (create) {
-                                sharedRealm.createTable(schema);
-                            }
-                            info = ColumnInfo.validate(sharedRealm, schema, false);
+                RealmProxyMediator mediator = mediatorOf(configuration.module);
+                Collection<Class<? extends RealmModel>> classes = mediator != null ? mediator.getModelClasses() : classesOf(configuration.module);
+                for (Class<? extends RealmModel> clazz : classes) {
+                    ColumnInfo info;
+                    if (mediator != null) {
+                        if (create) {
+                            mediator.createTable(clazz, sharedRealm);
                         }
-                        realm.columnInfos.put(clazz, info);
+                        info = mediator.validateTable(clazz, sharedRealm, false);
+                        realm.mediators.put(clazz, mediator);
+                    } else {
+                        RealmObjectSchema schema = new RealmSchema().create(tableName(clazz), clazz, fieldNames(clazz));
+                        if (create) {
+                            sharedRealm.createTable(schema);
+                        }
+                        info = ColumnInfo.validate(sharedRealm, schema, false);
                     }
+                    realm.columnInfos.put(clazz, info);
                 }
                 if (create) {
                     sharedRealm.schemaVersion = configuration.schemaVersion;
@@ -319,10 +317,6 @@ public class Realm extends BaseRealm {
      * this file, else its copy (updating by primary key when the class has one).
      */
     <E extends RealmModel> E copyToRealmIfNeeded(E object) {
-        Row row = rowHere(object);
-        if (row != null) {
-            return get(modelClass(object), row);
-        }
         return copy(object, columnInfo(modelClass(object)).primaryKey >= 0);
     }
 

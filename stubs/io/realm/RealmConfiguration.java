@@ -1,14 +1,10 @@
 // Stand-in for Realm's io.realm.RealmConfiguration: which file a Realm is (directory and name,
-// the context's files folder after Realm.init), its modules, schema version and whether a file of
+// the context's files folder after Realm.init), its module, schema version and whether a file of
 // another schema is deleted. The encryption key is checked for its length only: the stand-in does
 // not encrypt.
 package io.realm;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 
 public class RealmConfiguration {
 
@@ -17,13 +13,13 @@ public class RealmConfiguration {
     static File defaultDirectory;
 
     final File file;
-    final List<Object> modules;
+    final Object module;
     final long schemaVersion;
     final boolean deleteRealmIfMigrationNeeded;
 
     private RealmConfiguration(Builder builder) {
         file = new File(builder.directory, builder.fileName);
-        modules = Collections.unmodifiableList(new ArrayList<Object>(builder.modules));
+        module = builder.module;
         schemaVersion = builder.schemaVersion;
         deleteRealmIfMigrationNeeded = builder.deleteRealmIfMigrationNeeded;
     }
@@ -31,12 +27,9 @@ public class RealmConfiguration {
     public static class Builder {
         private File directory = defaultDirectory;
         private String fileName = "default.realm";
-        private final List<Object> modules = new ArrayList<Object>();
+        private Object module;
         private long schemaVersion;
         private boolean deleteRealmIfMigrationNeeded;
-
-        public Builder() {
-        }
 
         public Builder name(String filename) {
             if (filename == null || filename.isEmpty()) {
@@ -61,10 +54,8 @@ public class RealmConfiguration {
             return this;
         }
 
-        public Builder modules(Object baseModule, Object... additionalModules) {
-            modules.clear();
-            modules.add(baseModule);
-            modules.addAll(Arrays.asList(additionalModules));
+        public Builder modules(Object module) {
+            this.module = module;
             return this;
         }
 

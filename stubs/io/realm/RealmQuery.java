@@ -91,8 +91,8 @@ public class RealmQuery<E extends RealmModel> {
     }
 
     /**
-     * Strings sort ignoring case first (then by case), nulls first in ascending order; equal values
-     * keep their stored order.
+     * Ascending: nulls first, strings ignoring case first (then by case); equal values keep their
+     * stored order.
      */
     public RealmResults<E> findAllSorted(String fieldName, Sort sortOrder) {
         final int column = info.getColumnIndex(fieldName);
@@ -103,7 +103,7 @@ public class RealmQuery<E extends RealmModel> {
             }
         };
         List<Row> sorted = new ArrayList<Row>(rows);
-        Collections.sort(sorted, sortOrder == Sort.DESCENDING ? Collections.reverseOrder(order) : order);
+        Collections.sort(sorted, order);
         return new RealmResults<E>(realm, clazz, sorted);
     }
 

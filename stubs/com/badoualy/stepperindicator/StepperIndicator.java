@@ -21,10 +21,6 @@ public class StepperIndicator extends View {
     private int stepCount = DEFAULT_STEP_COUNT;
     private int currentStep = 1;
 
-    public StepperIndicator(Context context) {
-        this(context, null);
-    }
-
     public StepperIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
         float density = context.getResources().getDisplayMetrics().density;

@@ -6,8 +6,4 @@ public class RealmPrimaryKeyConstraintException extends RuntimeException {
     public RealmPrimaryKeyConstraintException(String detailMessage) {
         super(detailMessage);
     }
-
-    public RealmPrimaryKeyConstraintException(String detailMessage, Throwable exception) {
-        super(detailMessage, exception);
-    }
 }

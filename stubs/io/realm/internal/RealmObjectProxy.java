@@ -8,7 +8,7 @@ public interface RealmObjectProxy {
      * An unmanaged copy made by createDetachedCopy and the smallest depth it was made at.
      */
     class CacheData<E> {
-        public int minDepth;
+        public final int minDepth;
         public final E object;
 
         public CacheData(int minDepth, E object) {

@@ -8,7 +8,7 @@ package io.realm.internal;
 import io.realm.RealmObjectSchema;
 import io.realm.exceptions.RealmFileException;
 
-import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -65,9 +65,10 @@ public final class SharedRealm {
         return store;
     }
 
-    public static synchronized boolean delete(File file) {
+    public static synchronized void delete(File file) {
         stores.remove(file.getAbsolutePath());
-        return file.delete();
+        // noinspection ResultOfMethodCallIgnored
+        file.delete();
     }
 
     public Table createTable(RealmObjectSchema schema) {
@@ -90,46 +91,55 @@ public final class SharedRealm {
             return;
         }
         try {
-            DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
-            try {
-                byte[] magic = new byte[MAGIC.length];
-                in.readFully(magic);
-                long bodyLength = in.readLong();
-                if (!Arrays.equals(magic, MAGIC) || bodyLength < 0 || bodyLength > stampLength - HEADER_LENGTH) {
-                    throw new RealmFileException("Not a Realm file of this format: " + file);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(readBody()));
+            schemaVersion = in.readLong();
+            Table[] all = new Table[in.readInt()];
+            for (int t = 0; t < all.length; t++) {
+                String name = in.readUTF();
+                int columns = in.readInt();
+                List<String> names = new ArrayList<String>();
+                List<String> types = new ArrayList<String>();
+                for (int c = 0; c < columns; c++) {
+                    names.add(in.readUTF());
+                    types.add(in.readUTF());
                 }
-                schemaVersion = in.readLong();
-                Table[] all = new Table[in.readInt()];
-                for (int t = 0; t < all.length; t++) {
-                    String name = in.readUTF();
-                    int columns = in.readInt();
-                    List<String> names = new ArrayList<String>();
-                    List<String> types = new ArrayList<String>();
-                    for (int c = 0; c < columns; c++) {
-                        names.add(in.readUTF());
-                        types.add(in.readUTF());
-                    }
-                    all[t] = new Table(name, names, types);
-                    for (int r = in.readInt(); r > 0; r--) {
-                        all[t].addRow();
-                    }
-                    tables.put(name, all[t]);
+                all[t] = new Table(name, names, types);
+                for (int r = in.readInt(); r > 0; r--) {
+                    all[t].addRow();
                 }
-                for (Table table : all) {
-                    for (Row row : table.rows) {
-                        for (int c = 0; c < row.values.length; c++) {
-                            row.values[c] = readValue(in, all);
-                        }
-                    }
-                }
-            } finally {
-                in.close();
+                tables.put(name, all[t]);
             }
+            for (Table table : all) {
+                for (Row row : table.rows) {
+                    for (int c = 0; c < row.values.length; c++) {
+                        row.values[c] = readValue(in, all);
+                    }
+                }
+            }
+        } catch (RealmFileException e) {
+            throw e;
         } catch (IOException | RuntimeException e) {
-            if (e instanceof RealmFileException) {
-                throw (RealmFileException) e;
-            }
             throw new RealmFileException("Could not read the Realm file " + file, e);
+        }
+    }
+
+    /**
+     * The store's own bytes: those after the header, up to the length it gives.
+     */
+    private byte[] readBody() throws IOException {
+        DataInputStream in = new DataInputStream(new FileInputStream(file));
+        try {
+            byte[] magic = new byte[MAGIC.length];
+            in.readFully(magic);
+            long bodyLength = in.readLong();
+            if (!Arrays.equals(magic, MAGIC) || bodyLength < 0 || bodyLength > stampLength - HEADER_LENGTH) {
+                throw new RealmFileException("Not a Realm file of this format: " + file);
+            }
+            byte[] body = new byte[(int) bodyLength];
+            in.readFully(body);
+            return body;
+        } finally {
+            in.close();
         }
     }
 

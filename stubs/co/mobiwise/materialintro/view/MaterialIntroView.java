@@ -30,8 +30,6 @@ public class MaterialIntroView extends FrameLayout {
     private final TextView infoView;
     private final int[] location = new int[2];
     private View target;
-    private Focus focus = Focus.MINIMUM;
-    private FocusGravity focusGravity = FocusGravity.CENTER;
     private int delayMillis;
     private boolean fadeAnimation;
     private boolean performClick;
@@ -129,13 +127,12 @@ public class MaterialIntroView extends FrameLayout {
             this.view = new MaterialIntroView(activity);
         }
 
+        // Each of FocusGravity and Focus has its one constant, which onDraw draws.
         public Builder setFocusGravity(FocusGravity focusGravity) {
-            view.focusGravity = focusGravity;
             return this;
         }
 
         public Builder setFocusType(Focus focus) {
-            view.focus = focus;
             return this;
         }
 

@@ -46,6 +46,7 @@ import ir.sybevio.dolphinenglishdic.download.IDownloadListener;
 import ir.sybevio.inside.sharedlibs.connect.MD5;
 import standin.ProductFileServer;
 
+import static ir.sybevio.dolphinenglishdic.DicRun.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -107,7 +108,7 @@ public class DownloadTest {
     public void fromStartPageTheRealHashesRejectMadeUpFiles() throws Exception {
         serve(Current.HASHES[0], "not the oxford data".getBytes());
         serve(Current.HASHES[1], "not the persian data".getBytes());
-        MainActivity activity = launch();
+        MainActivity activity = DicRun.start(null).get();
         click(page(activity).findViewById(R.id.action_button));
 
         View choose = page(activity);
@@ -136,7 +137,7 @@ public class DownloadTest {
             hashes[i] = MD5.calculateMD5(dictionary).toUpperCase();
             assertTrue(dictionary.renameTo(new File(served, hashes[i])));
         }
-        MainActivity activity = launch();
+        MainActivity activity = DicRun.start(null).get();
         click(page(activity).findViewById(R.id.action_button));
         ((CheckBox) page(activity).findViewById(R.id.choose_american)).setChecked(false);
         ((CheckBox) page(activity).findViewById(R.id.choose_british)).setChecked(false);
@@ -165,7 +166,7 @@ public class DownloadTest {
 
     @Test
     public void stopButtonAsksAndCancelsTheRunningDownload() throws Exception {
-        MainActivity activity = launch();
+        MainActivity activity = DicRun.start(null).get();
         click(page(activity).findViewById(R.id.action_button));
         click(page(activity).findViewById(R.id.action_button));
         // the service runs; FileDownloader's own service is not answering yet
@@ -268,7 +269,7 @@ public class DownloadTest {
     public void downloadMenuItemOpensTheChoosePageWithoutThePartsPresent() throws Exception {
         TestDictionaries.write(app, 0, TestDictionaries.item(1, "apple", "noun", null, null, "fruit"));
         TestDictionaries.write(app, 1, TestDictionaries.item(1, "apple", "noun", null, null, "fruit"));
-        MainActivity activity = launch();
+        MainActivity activity = DicRun.start(null).get();
         shadowOf(activity).clickMenuItem(R.id.action_download);
         idle();
         View choose = page(activity);
@@ -322,14 +323,6 @@ public class DownloadTest {
         return app.getSharedPreferences("files", Context.MODE_PRIVATE);
     }
 
-    private MainActivity launch() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(app, MainActivity.class);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        idle();
-        return activity;
-    }
-
     private static View page(MainActivity activity) {
         Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.container);
         return fragment.getView();
@@ -344,10 +337,6 @@ public class DownloadTest {
         CheckBox box = (CheckBox) page.findViewById(id);
         assertEquals(app.getString(text, megabytes), box.getText().toString());
         assertTrue(box.isChecked() && box.getVisibility() == View.VISIBLE);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the services the app started since the last call, as Android would. */

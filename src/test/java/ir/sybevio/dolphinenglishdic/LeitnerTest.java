@@ -28,7 +28,7 @@ import java.nio.file.Files;
 
 import standin.LeitnerProvider;
 
-import static ir.sybevio.dolphinenglishdic.TestPacks.idle;
+import static ir.sybevio.dolphinenglishdic.DicRun.idle;
 import static ir.sybevio.dolphinenglishdic.TestPacks.menu;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,7 +62,7 @@ public class LeitnerTest {
                     "a fruit|I ate an apple|Apples grow", "a tree|The apple blossomed"));
         TestPacks.write(app, 2, "apple_us1", "apple_us2");
         TestPacks.write(app, 4, "apple_uk");
-        main = TestPacks.start(app).get();
+        main = DicRun.start(null).get();
         TestPacks.row(main, "apple").findViewById(R.id.button).performClick();
         idle();
     }

@@ -42,7 +42,7 @@ public class PronunciationTest {
         TestPacks.write(app, 2, "apple_us1", "apple_us2");
         TestPacks.write(app, 4, "apple_uk");
         List<ShadowMediaPlayer> players = TestPacks.device(sound("apple_us1"), sound("apple_us2"), sound("apple_uk"));
-        main = TestPacks.start(app).get();
+        main = DicRun.start(null).get();
         return players;
     }
 
@@ -53,7 +53,7 @@ public class PronunciationTest {
     /** Opens the word page; returns its voice buttons. */
     private ViewGroup openWord(String word) {
         click(word, R.id.button);
-        TestPacks.idle();
+        DicRun.idle();
         return (ViewGroup) main.findViewById(R.id.words_audio_container);
     }
 
@@ -88,15 +88,15 @@ public class PronunciationTest {
     @Test
     public void withoutPacksTheDialogOffersTheDownloadOrOnlinePlaying() throws Exception {
         List<ShadowMediaPlayer> players = TestPacks.device(ONLINE + "am/apple_us1.aac", ONLINE + "br/apple_uk.aac");
-        main = TestPacks.start(app).get();
+        main = DicRun.start(null).get();
         assertTrue(menu(main).findItem(R.id.action_download).isVisible());
 
         click("apple", R.id.talk);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        TestPacks.idle();
+        DicRun.idle();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof DownloadFragment);
 
-        ActivityController<MainActivity> controller = TestPacks.start(app);
+        ActivityController<MainActivity> controller = DicRun.start(null);
         main = controller.get();
         click("apple", R.id.talk);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEUTRAL).performClick();
@@ -105,7 +105,7 @@ public class PronunciationTest {
 
         // the choice is kept with the activity's state: no dialog, the British voice plays
         main = controller.recreate().get();
-        TestPacks.idle();
+        DicRun.idle();
         click("apple", R.id.talk_2);
         assertEquals(asList(ONLINE + "am/apple_us1.aac", ONLINE + "br/apple_uk.aac"), playing(players));
     }

@@ -65,7 +65,7 @@ public class SettingsTest {
             TestDictionaries.write(app, index,
                     TestDictionaries.item(1, "apple", "noun", "", "", "a fruit"),
                     TestDictionaries.item(2, "avocado", "noun", "", "", "a fruit"));
-        ActivityController<MainActivity> controller = TestPacks.start(app);
+        ActivityController<MainActivity> controller = DicRun.start(null);
         MainActivity main = controller.get();
 
         // list font: Large (entry 2), word font: ExtraLarge (entry 4), inline search on

@@ -2,7 +2,6 @@ package ir.sybevio.dolphinenglishdic;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
@@ -11,8 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -80,7 +77,7 @@ public class TestPacks {
 
     /** The sources the players are playing. */
     public static List<String> playing(List<ShadowMediaPlayer> players) {
-        idle();
+        DicRun.idle();
         List<String> result = new ArrayList<>();
         for (ShadowMediaPlayer player : players)
             for (String source : known)
@@ -88,14 +85,6 @@ public class TestPacks {
                         && player.getDataSource().equals(DataSource.toDataSource(source)))
                     result.add(source);
         return result;
-    }
-
-    public static ActivityController<MainActivity> start(Context context) {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(context, MainActivity.class);
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launcher).setup();
-        idle();
-        return main;
     }
 
     /** The list row showing the word. */
@@ -118,10 +107,6 @@ public class TestPacks {
 
     public static Menu menu(MainActivity main) {
         return ((Toolbar) main.findViewById(R.id.action_bar)).getMenu();
-    }
-
-    public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static void settle() {

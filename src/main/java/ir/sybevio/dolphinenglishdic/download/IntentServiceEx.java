@@ -47,7 +47,6 @@ public abstract class IntentServiceEx extends Service {
     }
 
     public IntentServiceEx(String name) {
-        super();
         this.name = name;
     }
 

@@ -17,7 +17,6 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
@@ -28,6 +27,7 @@ import ir.sybevio.inside.sharedlibs.connect.CurrentSingleton;
 import ir.sybevio.inside.sharedlibs.connect.ICurrent;
 import ir.sybevio.inside.sharedlibs.connect.Product;
 
+import static ir.sybevio.inside.sharedlibs.resources.FileUtilsTest.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -76,14 +76,6 @@ public class SplashTest {
         @Override
         public void install(Context context) {
         }
-    }
-
-    private static File write(File file, String text) throws IOException {
-        file.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(text.getBytes());
-        out.close();
-        return file;
     }
 
     private static String read(File file) throws IOException {

@@ -14,19 +14,14 @@ import java.security.NoSuchAlgorithmException;
  */
 public class MD5 {
 
-    private static final char[] HEX = "0123456789abcdef".toCharArray();
-
     public static String calculateMD5(String text) {
         if (text == null) return null;
-        MessageDigest digest = newDigest();
-        if (digest == null) return null;
-        return toHex(digest.digest(text.getBytes(Charset.forName("UTF-8"))));
+        return MCrypt.bytesToHex(newDigest().digest(text.getBytes(Charset.forName("UTF-8"))));
     }
 
     public static String calculateMD5(File file) {
         if (file == null) return null;
         MessageDigest digest = newDigest();
-        if (digest == null) return null;
         InputStream is = null;
         try {
             is = new FileInputStream(file);
@@ -35,7 +30,7 @@ public class MD5 {
             while ((read = is.read(buffer)) > 0) {
                 digest.update(buffer, 0, read);
             }
-            return toHex(digest.digest());
+            return MCrypt.bytesToHex(digest.digest());
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -54,17 +49,8 @@ public class MD5 {
         try {
             return MessageDigest.getInstance("MD5");
         } catch (NoSuchAlgorithmException e) {
-            e.printStackTrace();
-            return null;
+            // Every Java and Android platform provides MD5.
+            throw new IllegalStateException(e);
         }
-    }
-
-    private static String toHex(byte[] bytes) {
-        char[] out = new char[bytes.length * 2];
-        for (int i = 0; i < bytes.length; i++) {
-            out[i * 2] = HEX[(bytes[i] & 0xF0) >>> 4];
-            out[i * 2 + 1] = HEX[bytes[i] & 0x0F];
-        }
-        return new String(out);
     }
 }

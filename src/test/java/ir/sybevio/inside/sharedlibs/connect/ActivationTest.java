@@ -69,10 +69,16 @@ public class ActivationTest {
     public void startServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = new VendorAppServer();
+        defaultFactory = startAndTrust(server);
+    }
+
+    /** Starts the server, points Connectivity at it and trusts it; returns the factory to restore. */
+    static SSLSocketFactory startAndTrust(VendorAppServer server) throws Exception {
         server.start();
         Connectivity.init(server.getDomain());
-        defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        SSLSocketFactory defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
         HttpsURLConnection.setDefaultSSLSocketFactory(server.getClientSocketFactory());
+        return defaultFactory;
     }
 
     @After

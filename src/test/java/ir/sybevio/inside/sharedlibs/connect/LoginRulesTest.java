@@ -34,6 +34,7 @@ import static ir.sybevio.inside.sharedlibs.connect.ActivationTest.click;
 import static ir.sybevio.inside.sharedlibs.connect.ActivationTest.dialogText;
 import static ir.sybevio.inside.sharedlibs.connect.ActivationTest.login;
 import static ir.sybevio.inside.sharedlibs.connect.ActivationTest.start;
+import static ir.sybevio.inside.sharedlibs.connect.ActivationTest.startAndTrust;
 import static ir.sybevio.inside.sharedlibs.connect.ActivationTest.step;
 import static ir.sybevio.inside.sharedlibs.connect.ActivationTest.type;
 import static ir.sybevio.inside.sharedlibs.connect.ActivationTest.waitFor;
@@ -57,10 +58,7 @@ public class LoginRulesTest {
     public void startServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = new VendorAppServer();
-        server.start();
-        Connectivity.init(server.getDomain());
-        defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
-        HttpsURLConnection.setDefaultSSLSocketFactory(server.getClientSocketFactory());
+        defaultFactory = startAndTrust(server);
     }
 
     @After

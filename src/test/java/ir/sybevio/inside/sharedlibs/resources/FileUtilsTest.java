@@ -35,7 +35,7 @@ public class FileUtilsTest {
         return out.toByteArray();
     }
 
-    private static File write(File file, String text) throws IOException {
+    public static File write(File file, String text) throws IOException {
         file.getParentFile().mkdirs();
         FileOutputStream out = new FileOutputStream(file);
         out.write(text.getBytes());

@@ -16,13 +16,11 @@ public class CenteredFixedWidthSpan extends ReplacementSpan {
     /**
      * Set by getSize and read by draw, so draw uses the width from the most recent measurement.
      */
-    protected int mWidth;
-    protected int size;
-    protected boolean underline;
+    private int mWidth;
+    private final boolean underline;
     private final String measurementText;
 
     public CenteredFixedWidthSpan(int size, boolean underline) {
-        this.size = size;
         this.underline = underline;
         char[] c = new char[Math.max(size, 0)];
         Arrays.fill(c, 'O');
