@@ -127,6 +127,17 @@ public class DownloadTest {
         assertNotNull(page(activity).findViewById(R.id.choose_data));
         assertEquals("not the oxford data", new String(java.nio.file.Files.readAllBytes(new File(app.getFilesDir(), "oxford.db").toPath())));
         assertFalse(flags().getBoolean("oxford.db", false) || flags().getBoolean("database.db", false));
+
+        // the server now holds other bytes: starting again fetches the file that failed its check
+        serve(Current.HASHES[0], "other oxford bytes".getBytes());
+        ShadowToast.reset();
+        ((CheckBox) page(activity).findViewById(R.id.choose_american)).setChecked(false);
+        ((CheckBox) page(activity).findViewById(R.id.choose_british)).setChecked(false);
+        click(page(activity).findViewById(R.id.action_button));
+        await(new Callable<Boolean>() {
+            public Boolean call() { return ERROR_TOAST.equals(ShadowToast.getTextOfLatestToast()); }
+        });
+        assertEquals("other oxford bytes", new String(java.nio.file.Files.readAllBytes(new File(app.getFilesDir(), "oxford.db").toPath())));
     }
 
     @Test
@@ -252,9 +263,9 @@ public class DownloadTest {
         String[] files = {"oxford.db", "database.db"};
         // a size one byte off
         startService(request("ENDIC", files, new String[]{hash(first), hash(second)}, first.length, second.length + 1));
-        // the right size with another file's hash (that file is served too)
+        // the right size, but the file served under the expected hash holds other bytes
         byte[] other = content(2000, 6);
-        serve(hash(other), other);
+        serve(hash(other), second);
         startService(request("ENDIC", files, new String[]{hash(first), hash(other)}, first.length, second.length));
         await(new Callable<Boolean>() {
             public Boolean call() { return events.lastIndexOf("error 2 ENDIC") > events.indexOf("error 2 ENDIC"); }

@@ -194,7 +194,7 @@ public class DownloadProductService extends IntentServiceEx
                             target = $.join(pathInternal, file);
                         else target = $.join(path, file);
                         BaseDownloadTask task = FileDownloader.getImpl().create(urlBase + hash).setPath(target)
-                                .setTag(i).setAutoRetryTimes(RETRY_TIMES).setListener(listener);
+                                .setTag(i).setAutoRetryTimes(RETRY_TIMES).setForceReDownload(true).setListener(listener);
                         tasks.add(task);
                         i++;
                     }
