@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.liulishuo.filedownloader.FileDownloadServiceProxy;
 import com.liulishuo.filedownloader.FileDownloader;
 
 import org.junit.After;
@@ -32,6 +31,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,6 +42,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import ir.sybevio.dolphinenglishdic.download.DownloadProductService;
 import ir.sybevio.dolphinenglishdic.download.DownloadProgressHandler;
@@ -71,8 +75,9 @@ public class DownloadTest {
     private ProductFileServer server;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
-    /** Whether FileDownloader's service, once started, answers (connects). */
-    private boolean fileDownloaderAnswers = true;
+    /** A product file server that takes each request and never answers, and the requests it holds. */
+    private ServerSocket holding;
+    private final List<Socket> held = new CopyOnWriteArrayList<Socket>();
     /** What DownloadProgressHandler delivers: "started PID", "progress N/TOTAL PID", "done PID", "error CODE PID". */
     private final List<String> events = new ArrayList<>();
     private final IDownloadListener recorder = new IDownloadListener() {
@@ -95,12 +100,22 @@ public class DownloadTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // the process ends: nothing of FileDownloader's is left for the next test, no task, no
+        // callback waiting for the main looper, no service, and no listener of this test's screens
+        FileDownloader.getImpl().pauseAll();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        FileDownloader.getImpl().unBindService();
         for (ServiceController<? extends Service> service : services.values())
             service.destroy();
-        // the process ends: FileDownloader's connection goes with it
-        if (FileDownloader.getImpl().isServiceConnected())
-            FileDownloadServiceProxy.getConnectionListener().onDisconnected();
+        DownloadProgressHandler.getInstance().setListener(null);
+        if (holding != null) {
+            holding.close();
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
+        for (Socket socket : held)
+            socket.close();
         server.stop();
     }
 
@@ -180,8 +195,8 @@ public class DownloadTest {
         MainActivity activity = DicRun.start(null).get();
         click(page(activity).findViewById(R.id.action_button));
         click(page(activity).findViewById(R.id.action_button));
-        // the service runs; FileDownloader's own service is not answering yet
-        fileDownloaderAnswers = false;
+        // the service runs; the product file server holds its answer
+        holdDownloads();
         startService(shadowOf(app).getNextStartedService());
         awaitDownloadRunning();
 
@@ -208,7 +223,7 @@ public class DownloadTest {
     @Test
     public void aQueuedDownloadIsDroppedWhenCanceled() throws Exception {
         DownloadProgressHandler.getInstance().setListener(recorder);
-        fileDownloaderAnswers = false;
+        holdDownloads();
         startService(request("FIRST", "oxford.db"));
         awaitDownloadRunning();
         startService(request("ENDIC", "database.db"));
@@ -353,9 +368,8 @@ public class DownloadTest {
     /** Runs the services the app started since the last call, as Android would. */
     private void runStartedServices() throws Exception {
         Intent intent;
-        while ((intent = shadowOf(app).peekNextStartedService()) != null
-                && (fileDownloaderAnswers || intent.getComponent().getClassName().startsWith("ir.")))
-            startService(shadowOf(app).getNextStartedService());
+        while ((intent = shadowOf(app).getNextStartedService()) != null)
+            startService(intent);
     }
 
     @SuppressWarnings("unchecked")
@@ -369,10 +383,25 @@ public class DownloadTest {
         service.withIntent(intent).startCommand(0, ++startId);
     }
 
-    /** Waits until the service has handed its queue to FileDownloader, which asks for its service. */
+    /** Points the downloads at a product file server that takes each request and never answers. */
+    private void holdDownloads() throws IOException {
+        holding = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
+        System.setProperty("http.proxyPort", String.valueOf(holding.getLocalPort()));
+        new Thread() {
+            public void run() {
+                try {
+                    while (true)
+                        held.add(holding.accept());
+                } catch (IOException closed) {
+                }
+            }
+        }.start();
+    }
+
+    /** Waits until FileDownloader's service has the download and the server holds its request. */
     private void awaitDownloadRunning() throws Exception {
         await(new Callable<Boolean>() {
-            public Boolean call() { return shadowOf(app).peekNextStartedService() != null; }
+            public Boolean call() { return !held.isEmpty(); }
         });
     }
 

@@ -23,10 +23,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
+import com.liulishuo.filedownloader.FileDownloader;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 
 import io.realm.Realm;
@@ -64,6 +66,7 @@ public class ActivationTest {
     VendorAppServer server;
     SSLSocketFactory defaultFactory;
     Application app;
+    ServiceController<FileDownloadService.SharedMainProcessService> fileDownloadService;
 
     @Before
     public void startServer() throws Exception {
@@ -83,6 +86,14 @@ public class ActivationTest {
 
     @After
     public void stopServer() {
+        // the process ends: nothing of FileDownloader's is left for the next test, no task, no
+        // callback waiting for the main looper, no service
+        if (fileDownloadService != null) {
+            FileDownloader.getImpl().pauseAll();
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+            FileDownloader.getImpl().unBindService();
+            fileDownloadService.destroy();
+        }
         server.stop();
         HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
     }
@@ -217,7 +228,7 @@ public class ActivationTest {
             }
         });
         // in the app's process (assets/filedownloader.properties); started as Android starts it
-        Robolectric.buildService(FileDownloadService.SharedMainProcessService.class).create().startCommand(0, 1);
+        fileDownloadService = Robolectric.buildService(FileDownloadService.SharedMainProcessService.class).create().startCommand(0, 1);
         server.addUser(USER, "secret");
         write(new File(folder, "a.db"), 300000, 1);
         write(new File(folder, "c.db"), 5000, 2);
