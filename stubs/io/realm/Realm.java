@@ -17,6 +17,7 @@ import io.realm.internal.RealmObjectProxy;
 import io.realm.internal.RealmProxyMediator;
 import io.realm.internal.Row;
 import io.realm.internal.SharedRealm;
+import io.realm.internal.Table;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
@@ -27,6 +28,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -44,6 +46,10 @@ public class Realm extends BaseRealm {
      */
     private Set<Row> changedRows = newRowSet();
     private boolean inTransaction;
+    /**
+     * Each table's rows and their values as the transaction began, for cancelTransaction.
+     */
+    private Map<Table, Map<Row, Object[]>> before;
 
     private Realm(SharedRealm sharedRealm) {
         super(sharedRealm);
@@ -181,6 +187,46 @@ public class Realm extends BaseRealm {
             throw new IllegalStateException("The Realm is already in a write transaction");
         }
         inTransaction = true;
+        before = new IdentityHashMap<Table, Map<Row, Object[]>>();
+        synchronized (sharedRealm) {
+            for (Table table : sharedRealm.tables.values()) {
+                Map<Row, Object[]> rows = new LinkedHashMap<Row, Object[]>();
+                for (Row row : table.rows) {
+                    rows.put(row, row.values.clone());
+                }
+                before.put(table, rows);
+            }
+        }
+    }
+
+    /**
+     * Drops the changes of the transaction: every table has the rows and values it had when the
+     * transaction began, and this instance's objects are loaded from them again.
+     */
+    public void cancelTransaction() {
+        checkInTransaction();
+        synchronized (sharedRealm) {
+            for (Map.Entry<Table, Map<Row, Object[]>> table : before.entrySet()) {
+                for (Row row : table.getKey().rows) {
+                    row.deleted = true;
+                }
+                table.getKey().rows.clear();
+                for (Map.Entry<Row, Object[]> row : table.getValue().entrySet()) {
+                    System.arraycopy(row.getValue(), 0, row.getKey().values, 0, row.getValue().length);
+                    row.getKey().deleted = false;
+                    table.getKey().rows.add(row.getKey());
+                }
+            }
+            inTransaction = false;
+            changedRows = newRowSet();
+        }
+        for (Map.Entry<Row, RealmModel> entry : new ArrayList<Map.Entry<Row, RealmModel>>(objects.entrySet())) {
+            if (entry.getKey().deleted) {
+                objects.remove(entry.getKey());
+            } else {
+                load(entry.getValue(), entry.getKey(), columnInfo(modelClass(entry.getValue())));
+            }
+        }
     }
 
     /**
