@@ -120,6 +120,8 @@ public class DictionaryProvider extends ContentProvider {
                                 COLUMN_DEFINITION, COLUMN_LANGUAGE};
                         cursor = new MatrixCursor(columns);
                         cursor.addRow(new Object[]{NOT_FOUND, NOT_FOUND, NOT_FOUND, NOT_FOUND});
+                        dicWrapperFa.close();
+                        dicWrapperEn.close();
                         return cursor;
                     }
                     String[] columns = new String[]{COLUMN_WORD, COLUMN_HEADER, COLUMN_DEFINITION, COLUMN_LANGUAGE};
@@ -131,14 +133,14 @@ public class DictionaryProvider extends ContentProvider {
                         lang = DatabaseWrapper.Dictionaries.PERSIAN_F.toString();
                         DicStyler styler = new DicStyler(faItem);
                         cursor.addRow(new Object[]{word, styler.header(), styler.style(), lang});
-                        dicWrapperFa.close();
                     }
                     if (enItem != null) {
                         lang = DatabaseWrapper.Dictionaries.ENGLISH_OXFORD.toString();
                         DicStyler styler = new DicStyler(enItem);
                         cursor.addRow(new Object[]{word, styler.header(), styler.style(), lang});
-                        dicWrapperEn.close();
                     }
+                    dicWrapperFa.close();
+                    dicWrapperEn.close();
                 } else {
                     String[] columns = new String[]{COLUMN_WORD, COLUMN_HEADER,
                             COLUMN_DEFINITION, COLUMN_LANGUAGE};

@@ -12,10 +12,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import io.realm.internal.SharedRealm;
 import ir.sybevio.inside.sharedlibs.connect.EncImp;
 
 import static org.junit.Assert.assertEquals;
@@ -72,6 +74,17 @@ public class DictionaryProviderTest {
 
         assertTrue(context.getFileStreamPath(Current.FILES[1]).delete());
         assertEquals("[{dicerror}|{dicerror}]", ask("apple").toString());
+    }
+
+    @Test
+    public void aQueryLeavesNoDictionaryOpen() throws Exception {
+        TestDictionaries.write(context, 0, TestDictionaries.item(1, "book", "noun", "a1", "b1", "meaning of ENGLISH_OXFORD"));
+        TestDictionaries.write(context, 1, TestDictionaries.item(1, "apple", "noun", "a1", "b1", "meaning of PERSIAN_F"));
+        assertEquals("[book|ENGLISH_OXFORD]", ask("book").toString());
+        assertEquals("[{notfound}|{notfound}]", ask("zebra").toString());
+        for (String name : new String[]{Current.FILES[0], Current.FILES[1]})
+            for (WeakReference<Object> realm : SharedRealm.getInstance(context.getFileStreamPath(name)).instances)
+                assertNull("a Realm of " + name + " is left open", realm.get());
     }
 
     @Test

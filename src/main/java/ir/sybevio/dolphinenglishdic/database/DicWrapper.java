@@ -17,16 +17,19 @@ import ir.sybevio.dolphinenglishdic.database.models.DicItem;
 public class DicWrapper {
 
     private DatabaseWrapper database;
+    private Realm wordRealm;
 
     public DicWrapper(DatabaseWrapper database) {
         this.database = database;
     }
 
     /**
-     * Nothing is released here. The Realm is fetched from DatabaseWrapper on each call and is not
-     * closed by this class.
+     * Closes the Realm that the last getByWord opened; items it returned are no longer valid. The
+     * other queries fetch a Realm from DatabaseWrapper on each call and do not close it.
      */
     public void close() {
+        if (wordRealm != null)
+            wordRealm.close();
     }
 
     public RealmResults<DicItem> getListByWord(String word) {
@@ -43,11 +46,10 @@ public class DicWrapper {
     }
 
     public DicItem getByWord(String word) {
-        Realm realm;
         DicItem item;
-        if ((realm = database.getDatabaseRealm()) != null) {
+        if ((wordRealm = database.getDatabaseRealm()) != null) {
             // When several entries match, only the first is returned.
-            item = realm.where(DicItem.class).equalTo("word", word, Case.INSENSITIVE).findFirst();
+            item = wordRealm.where(DicItem.class).equalTo("word", word, Case.INSENSITIVE).findFirst();
         } else {
             Log.w("DicWrapper", "Can't create realm");
             item = null;
