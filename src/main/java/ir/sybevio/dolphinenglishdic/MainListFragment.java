@@ -123,8 +123,10 @@ public class MainListFragment extends Fragment implements OurFragments {
     }
 
     private void setAdapter(ViewAdapter ad) {
-        if (lastAdapter != ad)
+        if (lastAdapter != ad) {
             recycler.setAdapter(ad);
+            lastAdapter = ad;
+        }
     }
 
     public static MainListFragment newInstance() {
@@ -156,7 +158,7 @@ public class MainListFragment extends Fragment implements OurFragments {
         }
         //reset search box
         if (searchView != null && searchView.isIconified() && $.notEmpty(searchQuery)
-                && !searchQuery.equals(searchView.getQuery())) {
+                && !searchQuery.equals(searchView.getQuery().toString())) {
             //reopen it
             searchView.setQuery(searchQuery, false);
             searchView.setIconified(false);
