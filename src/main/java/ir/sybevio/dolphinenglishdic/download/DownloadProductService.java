@@ -97,6 +97,7 @@ public class DownloadProductService extends IntentServiceEx
             // throws.
             if ($.empty(pid) || $.empty(urlBase) || mTotalSize == 0 || $.empty(files))
             {
+                removeFromActive(pid);
                 // download error, code 2
                 Message message = handler.obtainMessage(1044994, 2, 0, pid);
                 message.sendToTarget();
