@@ -28,6 +28,7 @@ public class AutoMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPla
                 mediaPlayer.prepareAsync();
             } catch (Exception e) {
                 e.printStackTrace();
+                mediaPlayer.release();
                 mediaPlayer = null;
             }
         }
@@ -45,6 +46,7 @@ public class AutoMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPla
                 mediaPlayer.prepareAsync();
             } catch (Exception e) {
                 e.printStackTrace();
+                mediaPlayer.release();
                 mediaPlayer = null;
             }
         }
