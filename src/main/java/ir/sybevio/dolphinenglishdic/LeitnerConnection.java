@@ -71,6 +71,13 @@ public class LeitnerConnection {
                 // not a numeric row id
             }
         }
+        if (sound != null) {
+            try {
+                sound.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         return false;
     }
 }
