@@ -119,7 +119,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 
     public static void downloadAnotherApp(String appUrl, AppCompatActivity act) {
         if ($.empty(appUrl)) return;
-        if (appUrl.startsWith("http://")) {
+        if (appUrl.startsWith("http://") || appUrl.startsWith("https://")) {
             if (appUrl.endsWith(".apk")) {
                 try {
                     String title = URLUtil.guessFileName(appUrl, null, DownloadReceiver.APK_MIME);
