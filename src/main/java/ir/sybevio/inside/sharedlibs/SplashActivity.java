@@ -30,9 +30,9 @@ public class SplashActivity extends AppCompatActivity {
 		if (task != null) {
 			task.attach(this);
 
-			// A cancelled task may have launched with no activity left to finish, so this instance
-			// launches and finishes itself.
-			if (task.isCancelled()) {
+			// A cancelled or finished task may have launched with no activity left to finish, so
+			// this instance launches and finishes itself.
+			if (task.isCancelled() || task.getStatus() == AsyncTask.Status.FINISHED) {
 				task = null;
 				AppBase.launch();
 				finish();

@@ -18,6 +18,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -125,5 +126,35 @@ public class SplashTest {
         assertEquals("kept", read(new File(bundle, "data.pdb")));
         assertEquals("inside", read(new File(internal, "data.pack")));
         assertFalse(new File(internal, "update.data.pack").exists());
+    }
+
+    // a splash screen closed by the system while start-up runs: nothing is left of it
+    private static WeakReference<SplashActivity> closedSplash() {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.pause().stop().destroy();
+        return new WeakReference<>(splash.get());
+    }
+
+    @Test
+    public void splashOpenedAgainAfterStartUpEndedAloneOpensTheLauncher() throws Exception {
+        HostCurrent current = (HostCurrent) CurrentSingleton.getInstance().getCurrent();
+        WeakReference<SplashActivity> closed = closedSplash();
+        assertTrue(current.asked.await(10, TimeUnit.SECONDS));
+        for (int i = 0; i < 100 && closed.get() != null; i++)
+            System.gc();
+        assertNull(closed.get());
+        current.answer.countDown();
+        for (int i = 0; i < 1000 && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+
+        // the user opens the app again
+        SplashActivity again = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(again.isFinishing());
+        Intent launched = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(HostMainActivity.class.getName(), launched.getComponent().getClassName());
     }
 }
