@@ -97,6 +97,9 @@ public class ActivationActivity extends AppCompatActivity implements OnActivityF
         if(!isAnyFragmentAttached()) {
             if (!user.logged())
                 createLoginFragment();
+            else if (loginOnly)
+                // already logged in: the caller gets RESULT_LOGGED at once
+                finishForLogged();
             else {
                 // user is logged in, show default product list
                 createDownloadFragment();

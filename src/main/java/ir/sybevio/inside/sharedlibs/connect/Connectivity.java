@@ -295,6 +295,7 @@ public class Connectivity {
 
         if (!isJSONWithSession(jsonObject)) {
             throwInvalidCredential();
+            return false;
         }
 
         JsonObjectRequest jsonRequest = new JsonObjectRequest(getAppURL(URL_QUERY), jsonObject,

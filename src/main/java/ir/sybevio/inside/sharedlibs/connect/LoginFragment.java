@@ -362,8 +362,8 @@ public class LoginFragment extends Fragment implements IConnectFragment, TextVie
             boolean validAsPhone = validatePhone(address);
             // charAt(0) cannot fail here because validatePhone rejects empty input. For example
             // "9121234567" becomes "09121234567", and that value is also written back to the
-            // field.
-            if (validAsPhone && address.charAt(0) != '0') {
+            // field. A number starting with '+' is kept as typed.
+            if (validAsPhone && address.charAt(0) != '0' && address.charAt(0) != '+') {
                 address = '0' + address;
                 emailText.setText(address);
             }
@@ -443,7 +443,7 @@ public class LoginFragment extends Fragment implements IConnectFragment, TextVie
         boolean validAsEmail = validateEmail(address);
 
         boolean validAsPhone = validatePhone(address);
-        if (validAsPhone && address.charAt(0) != '0') {
+        if (validAsPhone && address.charAt(0) != '0' && address.charAt(0) != '+') {
             address = '0' + address;
             emailText.setText(address);
         }

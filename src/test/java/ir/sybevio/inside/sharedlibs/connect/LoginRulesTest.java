@@ -232,4 +232,39 @@ public class LoginRulesTest {
         waitForPage(again, LoginFragment.class);
         assertFalse(new User(app).logged());
     }
+
+    @Test
+    public void aNumberWithItsPlusIsSentAsTyped() throws Exception {
+        ActivationActivity activity = start(loginOnly());
+        click(activity, R.id.signup_button);
+        type(activity, R.id.email, "+9121112222");
+        click(activity, R.id.signup_button);
+        waitShown(activity, R.id.login_information);
+        String password = server.getSentPassword("+9121112222");
+        assertNotNull(password);
+
+        ActivationActivity again = start(loginOnly());
+        login(again, "+9121112222", password);
+        assertEquals("+9121112222", ((EditText) again.findViewById(R.id.email)).getText().toString());
+        waitFinished(again);
+        assertEquals("+9121112222", new User(app).getUser());
+    }
+
+    @Test
+    public void aStoredSessionDecides() throws Exception {
+        final ActivationActivity activity = start(loginOnly());
+        // no session: no query goes out, and the caller is told so
+        assertFalse(new Connectivity(activity, new LiveParentGetterFragment() {
+            @Override
+            public android.app.Activity getCurrentActivity() {
+                return activity;
+            }
+        }).queryActivated());
+
+        // already logged in: login-only mode answers at once
+        new User(app).logBySession("reader@example.com", "session");
+        ActivationActivity logged = start(loginOnly());
+        assertTrue(logged.isFinishing());
+        assertEquals(ActivationActivity.RESULT_LOGGED, shadowOf(logged).getResultCode());
+    }
 }
