@@ -3,6 +3,8 @@ package ir.sybevio.inside.sharedlibs.connect;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.StatFs;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -73,20 +75,18 @@ public class ConnectingFragment extends Fragment implements LiveParentGetterFrag
             protected void completed(BaseDownloadTask task) {
                 IDownloading downloading = getDownloadingFragment();
 
-                if (downloading != null) {
+                // calculate total so far
+                totalSoFar += task.getLargeFileTotalBytes();
 
-                    // calculate total so far
-                    totalSoFar += task.getLargeFileTotalBytes();
-
-                    // we may have partial value
-                    if (totalSoFar == totalSize) {
-                        downloading.onProgress(PROGRESS_MAX, 0);
-                    }
-                    Log.w(TAG, "download complete");
-                    currentTasks.remove(task);
-                    if (currentTasks.size() == 0) {
-                        onTasksDone();
-                    }
+                // we may have partial value
+                if (downloading != null && totalSoFar == totalSize) {
+                    downloading.onProgress(PROGRESS_MAX, 0);
+                }
+                // counted even with no downloading screen attached, so the check still runs
+                Log.w(TAG, "download complete");
+                currentTasks.remove(task);
+                if (currentTasks.size() == 0) {
+                    onTasksDone();
                 }
             }
 
@@ -189,6 +189,7 @@ public class ConnectingFragment extends Fragment implements LiveParentGetterFrag
             File targetRoot = AppBase.getWritableFile();
 
             if (targetRoot != null) {
+                started = true;
                 totalSize = 0;
                 totalSoFar = 0;
 
@@ -292,11 +293,13 @@ public class ConnectingFragment extends Fragment implements LiveParentGetterFrag
                 cancelDownloads();
 
                 final int numberOfDiscarded = discarded;
-                getCurrentActivity().runOnUiThread(new Runnable() {
+                // posted to the main thread, not to the activity, which is null while none is
+                // attached; by the time it runs a rotated activity is attached again
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        if (numberOfDiscarded > 0) {
-                            Toast.makeText(parent, getString(R.string.downloading_hashing_failed), Toast.LENGTH_LONG).show();
+                        if (numberOfDiscarded > 0 && parent != null) {
+                            Toast.makeText(parent, parent.getString(R.string.downloading_hashing_failed), Toast.LENGTH_LONG).show();
                         }
                         if (mListener != null) {
                             mListener.onRestartAfterDownload();

@@ -152,8 +152,10 @@ public class ActivationTest {
         ((EditText) activity.findViewById(id)).setText(value);
     }
 
+    static ActivityController<ActivationActivity> controller;
+
     static ActivationActivity start(Intent intent) {
-        ActivityController<ActivationActivity> controller = Robolectric.buildActivity(ActivationActivity.class, intent);
+        controller = Robolectric.buildActivity(ActivationActivity.class, intent);
         return controller.setup().get();
     }
 
@@ -294,5 +296,44 @@ public class ActivationTest {
         assertTrue(page(activity) instanceof DownloadProductsFragment);
         assertEquals("Step 3 of 4", step(activity));
         assertFalse(new File(AppBase.getWritableFile("bundles"), "ENDIC/a.db").exists());
+    }
+
+    // true while a thread runs ConnectingFragment's code (its check of the downloaded files)
+    static boolean checking() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement element : stack)
+                if (element.getClassName().startsWith(ConnectingFragment.class.getName()))
+                    return true;
+        return false;
+    }
+
+    @Test
+    public void downloadsEndingWithNoScreenAreStillChecked() throws Exception {
+        final ArrayList<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread t, Throwable e) {
+                crashes.add(e);
+            }
+        });
+        try {
+            ActivationActivity activity = productList(folder.getRoot(), 50000);
+            click(activity, R.id.activation_download_start_download);
+            // the user leaves while the files come in
+            activity.onBackPressed();
+            controller.pause().stop().destroy();
+            final File bundles = AppBase.getWritableFile("bundles");
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return new File(bundles, "AUDIO/update.b.db").exists() && !new File(bundles, "ENDIC/c.db").exists()
+                            && !checking();
+                }
+            });
+            assertEquals("[]", crashes.toString());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 }
