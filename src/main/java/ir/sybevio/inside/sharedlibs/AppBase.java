@@ -154,8 +154,11 @@ public class AppBase {
 				// The test file is left in place.
 				File testFile = new File(externalStorage, "dummy.test");
 				FileOutputStream fos = new FileOutputStream(testFile);
-				fos.write("123".getBytes());
-				fos.close();
+				try {
+					fos.write("123".getBytes());
+				} finally {
+					fos.close();
+				}
 			} catch (Exception e) {
 				externalStorage = null;
 				e.printStackTrace();

@@ -141,7 +141,11 @@ public class DownloadProductsFragment extends Fragment implements IConnectFragme
                 prevState = State.valueOf(prevStateBundle);
             }
         }
-        updateState(prevState);
+        // NOTHING_TO_CHOOSE is not restored: startFetch parses the saved products and reaches it
+        // again, which would tell the activity twice
+        if (prevState != State.NOTHING_TO_CHOOSE) {
+            updateState(prevState);
+        }
         startFetch();
         return root;
     }

@@ -507,7 +507,8 @@ public class LoginFragment extends Fragment implements IConnectFragment, TextVie
 
     public void notActivated(String address) {
         enteredEmail = address;
-        emailText.setError(getString(R.string.error_not_activated_email));
+        // on the password field: LOGIN_AFTER_SIGNUP hides the address field
+        password.setError(getString(R.string.error_not_activated_email));
         updateState(State.LOGIN_AFTER_SIGNUP);
     }
 
@@ -590,6 +591,7 @@ public class LoginFragment extends Fragment implements IConnectFragment, TextVie
     }
 
     public void onWrong(String address) {
+        emailText.setError(getString(R.string.error_invalid_email));
         updateState(State.SIGNUP);
     }
 

@@ -95,22 +95,28 @@ public class Product {
     @SuppressWarnings("unused")
     public void save(Realm realm) {
         realm.beginTransaction();
-        ProductModel model = realm.where(ProductModel.class).equalTo("pid", pid).findFirst();
-        if (model == null) {
-            model = realm.createObject(ProductModel.class);
-            model.setPid(pid);
-        }
-        model.setKey(key);
-        model.setVersion(version);
-
-        for (FileItem newFile : files) {
-            RealmList<ProductFile> modelFiles = model.getFiles();
-            ProductFile productFile = modelFiles.where().equalTo("filename", newFile.filename).findFirst();
-            if (productFile == null) {
-                productFile = realm.createObject(ProductFile.class, newFile.filename);
-                modelFiles.add(productFile);
+        try {
+            ProductModel model = realm.where(ProductModel.class).equalTo("pid", pid).findFirst();
+            if (model == null) {
+                model = realm.createObject(ProductModel.class);
+                model.setPid(pid);
             }
-            productFile.setVersion(newFile.version);
+            model.setKey(key);
+            model.setVersion(version);
+
+            for (FileItem newFile : files) {
+                RealmList<ProductFile> modelFiles = model.getFiles();
+                ProductFile productFile = modelFiles.where().equalTo("filename", newFile.filename).findFirst();
+                if (productFile == null) {
+                    productFile = realm.createObject(ProductFile.class, newFile.filename);
+                    modelFiles.add(productFile);
+                }
+                productFile.setVersion(newFile.version);
+            }
+        } catch (RuntimeException e) {
+            // a failed save leaves no write transaction open
+            realm.cancelTransaction();
+            throw e;
         }
         realm.commitTransaction();
     }
