@@ -233,7 +233,7 @@ public class BBString {
             if (hasChild()) {
                 for (BBString child : children)
                     child.evaluate(sb);
-            } else
+            } else if (content != null)
                 sb.append(content);
         }
         end = sb.length();
@@ -335,10 +335,10 @@ public class BBString {
     }
 
     // Pre-order: a node's spans come before those of its descendants. evaluate must have run on
-    // the root first.
+    // the root first. The children of a NONE node were not evaluated, so their offsets are stale.
     public void getSpans(ArrayList<Span> out) {
         createSpans(out);
-        if (hasChild())
+        if (hasChild() && visibility != Visibility.NONE)
             for (BBString child : children) {
                 child.getSpans(out);
             }
@@ -497,7 +497,7 @@ public class BBString {
             for (BBString child : children) {
                 child.getEvaluatedText(sb);
             }
-        else {
+        else if (content != null) {
             sb.append(content);
         }
     }

@@ -3,6 +3,7 @@ package ir.sybevio.inside.sharedlibs.widgets;
 import android.app.Activity;
 import android.os.Looper;
 import android.text.Spanned;
+import android.text.TextPaint;
 import android.text.style.AlignmentSpan;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.CharacterStyle;
@@ -25,6 +26,7 @@ import java.util.Collections;
 import java.util.List;
 
 import ir.sybevio.inside.sharedlibs.BBStringBuilder;
+import ir.sybevio.inside.sharedlibs.widgets.spans.DroppableSpan;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -108,5 +110,20 @@ public class BBStringTest {
         Spanned text = show(app.toString());
         assertEquals("x\ny", text.toString());
         assertEquals("[RelativeSizeSpan 0-2 1.2, StyleSpan 0-2 1]", spans(text));
+    }
+
+    @Test
+    public void emptyTagsShowNothingAndHiddenNodesLeaveNoSpans() {
+        assertEquals("ac", show("a[b][/b]c").toString());
+        assertEquals("", show("").toString());
+        TextViewEx view = new TextViewEx(Robolectric.buildActivity(Activity.class).setup().get());
+        BBString root = new BBString("x[n][b bold=\"true\"]gone[/b][/n]y");
+        view.setContent(root);
+        root.getByTag("n").setVisibility(BBString.Visibility.NONE);
+        view.update(true);
+        assertEquals("xy", view.getText().toString());
+        assertEquals("[]", spans((Spanned) view.getText()));
+        TextPaint paint = new TextPaint();
+        assertEquals((int) paint.measureText("OOOOOOOOO"), new DroppableSpan(new String[0]).getSize(paint, "ab", 0, 2, null));
     }
 }

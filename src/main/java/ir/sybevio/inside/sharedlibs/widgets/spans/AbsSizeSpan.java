@@ -29,13 +29,15 @@ public class AbsSizeSpan extends ReplacementSpan {
     }
 
     public AbsSizeSpan(String[] targets, boolean underline) {
+        this.size = defaultSize;
         this.targets = targets;
         this.underline = underline;
     }
 
     @Override
     public int getSize(Paint paint, CharSequence text, int start, int end, Paint.FontMetricsInt fm) {
-        // A null or empty targets array falls through to measuring by size.
+        // A null or empty targets array falls through to measuring by size, which is then the
+        // default size.
         if (targets != null && targets.length > 0) {
 
             // measure targets
