@@ -297,7 +297,7 @@ public class ResourceText extends IResource {
                         }
                         if (hasRange) {
                             if (sb2 == null) {
-                                sb2 = new StringBuffer(replacement.length() * (to - from + 1));
+                                sb2 = new StringBuffer(replacement.length() * Math.max(to - from + 1, 1));
                             }
                             sb2.append(replacement);
                             which++;

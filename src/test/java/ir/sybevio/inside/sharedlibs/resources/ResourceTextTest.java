@@ -107,14 +107,14 @@ public class ResourceTextTest {
                 + "{@insert:item.txt:@word=big apple}|\n"
                 + "{@if:l:@lang=en}EN{@endif:l}{@if:l:@lang=fa}FA{@insert:row.txt:@i=1..3}{@endif:l}|\n"
                 + "{@unset:v:@lang=}{@if:l:@lang=en}still{@endif:l}|\n"
-                + "{@insert:row.txt:@i=1..3}a{@insert:missing.txt}b");
+                + "{@insert:row.txt:@i=1..3}a{@insert:missing.txt}b{@insert:row.txt:@i=3..1}");
         write("tpl/item.txt", "{@title_+lang} {@word>upper,underlined} {@n>plus,persian_num} "
                 + "{@_COUNTER}{@_COUNTER}{@_COUNTER_LAST} {@insert:sub/sub.txt:@x=1}");
         write("tpl/sub/sub.txt", "({@word}/{@x}/{@_COUNTER}{@insert:../row.txt:@i=7})");
         write("tpl/row.txt", "[{@i}]");
 
         ResourceText main = new ResourceText("tpl", "main.txt", null, context, true);
-        assertEquals("Hello BIG_APPLE \u06f4 122 (big apple/1/1[7])|EN||[1][2][3]ab", main.getFileContent());
+        assertEquals("Hello BIG_APPLE \u06f4 122 (big apple/1/1[7])|EN||[1][2][3]ab[3]", main.getFileContent());
         assertTrue(new ResourceText("tpl", "item.txt", context).getFileContent().startsWith("{@title_+lang} "));
     }
 
@@ -171,6 +171,11 @@ public class ResourceTextTest {
         file.prepare();
         assertEquals(800, file.getDuration());
 
+        ResourceMedia beep = new ResourceMedia("media", "sounds.pack/beep.aac", context);
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++)
+            beep.setMediaPlayerDataSource(new MediaPlayer());
+        assertEquals(open, new File("/proc/self/fd").list().length);
         assertFalse(new ResourceMedia("media", "sounds.pack/none.aac", context).setMediaPlayerDataSource(new MediaPlayer()));
         assertFalse(new ResourceMedia("media", "none.aac", context).setMediaPlayerDataSource(new MediaPlayer()));
     }
