@@ -49,7 +49,11 @@ public class ResourceMedia extends IResource {
                         ret = false;
                     }
                    else{
-                        mp.setDataSource(pfd.getFileDescriptor(), pfd.getOffset(), pfd.getLength());
+                        try {
+                            mp.setDataSource(pfd.getFileDescriptor(), pfd.getOffset(), pfd.getLength());
+                        } finally {
+                            pfd.close();
+                        }
                         ret = true;
                     }
                 } catch (IOException e) {

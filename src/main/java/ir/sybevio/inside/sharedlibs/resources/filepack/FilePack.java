@@ -62,7 +62,7 @@ public class FilePack {
     /**
      * Returns null when the header can't be opened or the filename isn't listed. The descriptor
      * comes from a freshly opened stream at position 0, so the reader must skip to the offset
-     * itself, as PackedFileInputStream does.
+     * itself, as PackedFileInputStream does. The caller closes it once read or handed over.
      */
     public PackFileDescriptor getFile(String filename) throws IOException {
         PackFileDescriptor res = null;
@@ -72,7 +72,9 @@ public class FilePack {
             if (result != null) {
                 final FileInputStream content =new FileInputStream(pack);
                 res = new PackFileDescriptor(content.getFD(), result.getStart(), result.getLength());
+                res.content = content;
             }
+            tempRealm.close();
         }
         return res;
 
@@ -89,8 +91,8 @@ public class FilePack {
             final FilePackItem result = tempRealm.where(FilePackItem.class).equalTo("filename", filename).findFirst();
             if (result != null) {
                 res = new PackedFileInputStream(pack, result.getStart(), result.getLength());
-                tempRealm.close();
             }
+            tempRealm.close();
         }
         return res;
 
@@ -98,13 +100,14 @@ public class FilePack {
 
     public List<String> getFilesList() {
         Realm tempRealm = getRealm();
-        RealmResults<FilePackItem> items = tempRealm.where(FilePackItem.class).findAll();
+        RealmResults<FilePackItem> items = tempRealm == null ? null : tempRealm.where(FilePackItem.class).findAll();
         ArrayList<String> result = null;
         if (items != null) {
             result = new ArrayList<>();
             for (FilePackItem item : items) {
                 result.add(item.getFilename());
             }
+            tempRealm.close();
         }
         return result;
 
@@ -119,6 +122,8 @@ public class FilePack {
      */
     public class PackFileDescriptor {
         private FileDescriptor fileDescriptor;
+        // the stream that owns fileDescriptor: it stays open while this object is in use
+        private FileInputStream content;
         private long offset;
         private long length;
 
@@ -138,6 +143,14 @@ public class FilePack {
 
         public long getLength() {
             return length;
+        }
+
+        /**
+         * Closes the pack file behind the descriptor. A MediaPlayer given the descriptor keeps its
+         * own copy, so it may be closed as soon as setDataSource returns.
+         */
+        public void close() throws IOException {
+            content.close();
         }
     }
 }
