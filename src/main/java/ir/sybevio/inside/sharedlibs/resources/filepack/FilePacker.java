@@ -78,11 +78,14 @@ public class FilePacker {
         int len;
         int read = 0;
 
-        while ((len = in.read(buf)) != -1) {
-            read += len;
-            outputStream.write(buf, 0, len);
+        try {
+            while ((len = in.read(buf)) != -1) {
+                read += len;
+                outputStream.write(buf, 0, len);
+            }
+        } finally {
+            in.close();
         }
-        in.close();
         addDB(fileName, read);
         start += read;
 
@@ -92,7 +95,8 @@ public class FilePacker {
 
     /**
      * Each entry commits in its own transaction. A repeated filename conflicts with the primary
-     * key, so copyToRealm throws.
+     * key, so copyToRealm throws; the transaction is then dropped, and start still moves past the
+     * entry's bytes, which are already in the pack.
      */
     private void addDB(String fileName, long length) {
         realm.beginTransaction();
@@ -103,7 +107,13 @@ public class FilePacker {
         lastFileName = fileName;
         lastStart = start;
         lastLength = length;
-        realm.copyToRealm(filePackItem);
+        try {
+            realm.copyToRealm(filePackItem);
+        } catch (RuntimeException e) {
+            realm.cancelTransaction();
+            start += length;
+            throw e;
+        }
         realm.commitTransaction();
     }
 

@@ -49,6 +49,7 @@ public class FilePackerZip {
             outputStream = new FileOutputStream($.join(path.getAbsolutePath(), name + FilePack.PACK_CONTENT_EXTENSION));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            if (zipInput != null) try { zipInput.close(); } catch (IOException ignored) { }
             zipInput = null;
         }
         File realmFile = new File($.join(path.getAbsolutePath(), name + FilePack.PACK_HEADER_EXTENSION));
@@ -99,7 +100,8 @@ public class FilePackerZip {
 
     /**
      * The zip entry name, including any folder path, becomes the key that FilePack looks files up
-     * by.
+     * by. A repeated name throws, as in FilePacker, after dropping the transaction and moving start
+     * past the entry's bytes.
      */
     private void addDB(String fileName, long read) {
         realm.beginTransaction();
@@ -110,7 +112,13 @@ public class FilePackerZip {
         lastFileName = fileName;
         lastStart = start;
         lastLength = read;
-        realm.copyToRealm(filePackItem);
+        try {
+            realm.copyToRealm(filePackItem);
+        } catch (RuntimeException e) {
+            realm.cancelTransaction();
+            start += read;
+            throw e;
+        }
         realm.commitTransaction();
     }
 

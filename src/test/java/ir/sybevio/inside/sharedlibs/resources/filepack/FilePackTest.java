@@ -138,6 +138,9 @@ public class FilePackTest {
             fail("a repeated name must throw");
         } catch (RuntimeException expected) {
         }
+        packer.next("more", "z.txt");
+        packer.close();
+        assertEquals("more", new String(readAll(new FilePack("again", "p").getFilePackedStream("z.txt"), false)));
         packer = new FilePacker(dir, "p");
         packer.prepare();
         packer.next("new", "y.txt");
@@ -146,5 +149,11 @@ public class FilePackTest {
         FilePack pack = new FilePack("again", "p");
         assertEquals(Arrays.asList("y.txt"), pack.getFilesList());
         assertEquals("new", new String(readAll(pack.getFilePackedStream("y.txt"), false)));
+
+        // a header that is not a store: no list, as the other lookups give none
+        FileOutputStream header = new FileOutputStream(new File(dir, "p.pdb"));
+        header.write("not a header".getBytes());
+        header.close();
+        assertNull(pack.getFilesList());
     }
 }
