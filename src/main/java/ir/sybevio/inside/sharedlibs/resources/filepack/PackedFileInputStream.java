@@ -88,12 +88,13 @@ public class PackedFileInputStream extends FileInputStream {
     @Override
     public long skip(long byteCount) throws IOException {
         // Skipped bytes count toward length, which keeps the entry boundary in the same place.
-        totalRead += byteCount;
-        return super.skip(byteCount);
+        long skipped = super.skip(byteCount);
+        totalRead += skipped;
+        return skipped;
     }
 
     @Override
     public int available() throws IOException {
-        return (int) length;
+        return (int) (length - totalRead);
     }
 }
