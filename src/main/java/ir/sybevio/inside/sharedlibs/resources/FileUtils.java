@@ -1,5 +1,6 @@
 package ir.sybevio.inside.sharedlibs.resources;
 
+import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.os.StatFs;
 import android.support.annotation.Nullable;
@@ -24,25 +25,28 @@ public class FileUtils {
     }
 
     /**
-     * Copies until end of stream. With autoClose, both streams are closed and close errors are
-     * only printed. Otherwise the caller owns both streams and out is not flushed here.
+     * Copies until end of stream. With autoClose, both streams are closed, also when the copy
+     * fails, and close errors are only printed. Otherwise the caller owns both streams and out is
+     * not flushed here.
      */
     public static void copyStreams(InputStream in, OutputStream out, boolean autoClose)
             throws IOException {
         byte[] buffer = new byte[BUFFER_SIZE];
 
         int len;
-        while ((len = in.read(buffer)) != -1) {
-            out.write(buffer, 0, len);
-        }
-
-        if (autoClose) {
-            try {
-                in.close();
-                out.flush();
-                out.close();
-            } catch (IOException e) {
-                e.printStackTrace();
+        try {
+            while ((len = in.read(buffer)) != -1) {
+                out.write(buffer, 0, len);
+            }
+        } finally {
+            if (autoClose) {
+                try {
+                    in.close();
+                    out.flush();
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
@@ -95,7 +99,9 @@ public class FileUtils {
         try {
             // openFd throws for compressed assets, and then the space check is skipped and the
             // copy proceeds. It is also skipped when either size is not positive.
-            long needfullFileLength = assetManager.openFd(assetFileName).getLength();
+            AssetFileDescriptor assetFd = assetManager.openFd(assetFileName);
+            long needfullFileLength = assetFd.getLength();
+            assetFd.close();
             long actualAvilibleSize = getFreeSpace(toPath.getPath());
             if (needfullFileLength > 0 && actualAvilibleSize > 0) {
                 if (needfullFileLength > actualAvilibleSize) {
@@ -106,7 +112,13 @@ public class FileUtils {
 
         InputStream inputStream = assetManager.open(assetFileName);
 
-        OutputStream fromAssetStream = new FileOutputStream(filePath);
+        OutputStream fromAssetStream;
+        try {
+            fromAssetStream = new FileOutputStream(filePath);
+        } catch (IOException e) {
+            inputStream.close();
+            throw e;
+        }
 
         Log.i("FileUtil", fromAssetPath + "/" + filename + " to " + toPath.getPath());
 
