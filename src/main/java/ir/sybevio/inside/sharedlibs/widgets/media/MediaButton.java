@@ -613,6 +613,8 @@ public class MediaButton extends View implements MediaPlayer.OnPreparedListener,
             }
             catch (IllegalStateException e)
             {
+                // No load is pending, so a later click may request one again.
+                loadRequested = false;
                 e.printStackTrace();
             }
         }
@@ -620,8 +622,10 @@ public class MediaButton extends View implements MediaPlayer.OnPreparedListener,
 
     private void setMediaPlayer(MediaPlayer mp)
     {
-        // mp must be non-null. The listeners route prepare and completion back to this view.
+        // A null mp (a source that could not build its player) leaves no player to load. The
+        // listeners route prepare and completion back to this view.
         this.mediaPlayer = mp;
+        if (mp == null) return;
 
         this.mediaPlayer.setOnPreparedListener(this);
         this.mediaPlayer.setOnCompletionListener(this);
@@ -667,6 +671,12 @@ public class MediaButton extends View implements MediaPlayer.OnPreparedListener,
 
         playing = false;
         playAfterLoad = false;
+
+        // The arc and the cached icon belonged to the released player; playing is already false,
+        // so cancelling does not re-enter stopPlay.
+        progressAnimator.cancel();
+        useCache = false;
+        invalidate();
     }
 
     private boolean isPlaying()

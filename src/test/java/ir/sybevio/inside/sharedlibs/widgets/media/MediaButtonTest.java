@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -135,5 +136,26 @@ public class MediaButtonTest {
         idle(10);
         assertEquals(State.STARTED, state(ready));
         assertEquals(10, ready.getCurrentPosition());
+    }
+
+    @Test
+    public void newSourceWhilePlayingShowsTheStoppedButton() throws Exception {
+        button.with(new MediaAsFile(sound("a.aac", 2000), false, true));
+        idle(500);
+        assertEquals("stop/progress", shows());
+        button.with(new MediaAsFile(sound("b.aac", 2000)));
+        idle(500);
+        assertEquals(State.END, state(players.get(0)));
+        assertEquals("play/ring", shows());
+    }
+
+    @Test
+    public void missingFileLeavesTheButtonStopped() throws Exception {
+        File missing = new File(activity.getFilesDir(), "none.aac");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(missing.getAbsolutePath()), new FileNotFoundException());
+        button.with(new MediaAsFile(missing));
+        button.performClick();
+        idle(100);
+        assertEquals("play/ring", shows());
     }
 }
