@@ -91,6 +91,7 @@ public class MediaAsFile implements MediaButton.MediaDataSource{
         } catch (IOException ignore) {
             // Callers get null when the file cannot be set as the data source, so check before
             // use.
+            mediaPlayer.release();
             mediaPlayer = null;
             ignore.printStackTrace();
         }

@@ -90,8 +90,8 @@ public class MediaButtonPlayDrawable extends Drawable implements PlayButtonDrawa
 
         matrix.reset();
 
-        // Only a positive rotation and a scale other than exactly 1 add to the matrix.
-        if (this.rotation > 0.0f)
+        // Only a non-zero rotation and a scale other than exactly 1 add to the matrix.
+        if (this.rotation != 0.0f)
         {
             // The pivot is the clip centre, e.g. 80/2 + 120/2 = 100.
             this.matrix.postRotate(this.rotation, (viewPortWidth / 2) + (viewPortMarginW / 2), (viewPortHeight / 2) + (viewPortMarginH / 2));

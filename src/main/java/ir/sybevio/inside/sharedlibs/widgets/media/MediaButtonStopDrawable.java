@@ -90,9 +90,9 @@ public class MediaButtonStopDrawable extends Drawable implements PlayButtonDrawa
 
         matrix.reset();
 
-        // Only a positive rotation and a scale other than exactly 1 add to the matrix; both pivot
+        // Only a non-zero rotation and a scale other than exactly 1 add to the matrix; both pivot
         // on the clip centre.
-        if (this.rotation > 0.0f)
+        if (this.rotation != 0.0f)
         {
             this.matrix.postRotate(this.rotation, (viewPortWidth / 2) + (viewPortMarginW / 2), (viewPortHeight / 2) + (viewPortMarginH / 2));
         }
