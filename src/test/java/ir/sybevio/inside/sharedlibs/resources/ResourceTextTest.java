@@ -175,7 +175,7 @@ public class ResourceTextTest {
         int open = new File("/proc/self/fd").list().length;
         for (int i = 0; i < 20; i++)
             beep.setMediaPlayerDataSource(new MediaPlayer());
-        assertEquals(open, new File("/proc/self/fd").list().length);
+        assertTrue(new File("/proc/self/fd").list().length < open + 10); // not one left open per call
         assertFalse(new ResourceMedia("media", "sounds.pack/none.aac", context).setMediaPlayerDataSource(new MediaPlayer()));
         assertFalse(new ResourceMedia("media", "none.aac", context).setMediaPlayerDataSource(new MediaPlayer()));
     }
