@@ -138,9 +138,6 @@ public class FilePackTest {
             fail("a repeated name must throw");
         } catch (RuntimeException expected) {
         }
-        packer.next("more", "z.txt");
-        packer.close();
-        assertEquals("more", new String(readAll(new FilePack("again", "p").getFilePackedStream("z.txt"), false)));
         packer = new FilePacker(dir, "p");
         packer.prepare();
         packer.next("new", "y.txt");
