@@ -74,6 +74,9 @@ public class DicSound {
                 // The field keeps the player reachable while it plays. A new call replaces the
                 // reference without stopping the earlier sound.
                 media = new AutoMediaPlayer(descriptor);
+                // The player has its own copy of the descriptor once its source is set.
+                if (descriptor != null)
+                    descriptor.close();
 
             } catch (IOException e) {
                 e.printStackTrace();

@@ -49,7 +49,12 @@ public class FilePackerZip {
             outputStream = new FileOutputStream($.join(path.getAbsolutePath(), name + FilePack.PACK_CONTENT_EXTENSION));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            if (zipInput != null) try { zipInput.close(); } catch (IOException ignored) { }
+            if (zipInput != null) {
+                try {
+                    zipInput.close();
+                } catch (IOException ignored) {
+                }
+            }
             zipInput = null;
         }
         File realmFile = new File($.join(path.getAbsolutePath(), name + FilePack.PACK_HEADER_EXTENSION));
