@@ -20,7 +20,7 @@ import java.util.List;
 import static ir.sybevio.dolphinenglishdic.TestDictionaries.item;
 import static org.robolectric.Shadows.shadowOf;
 
-/** MainActivity started as Android starts it, and its views; two small dictionaries for A3-A6 and A10. */
+/** MainActivity started as Android starts it, and its views; two small dictionaries for the pages that show words. */
 public class DicRun {
 
     /** oxford.db: the "a" words, an upper-case word, other words, a word with two entries; database.db: its own. */

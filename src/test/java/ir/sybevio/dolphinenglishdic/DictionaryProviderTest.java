@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** A11: another app asks the dictionary provider for a word, encrypted under the provider's key. */
+/** Another app asks the dictionary provider for a word, encrypted under the provider's key. */
 @RunWith(RobolectricTestRunner.class)
 public class DictionaryProviderTest {
 

@@ -59,7 +59,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job A2: the dictionary download from the start page through DownloadProductService and
+ * The dictionary download from the start page through DownloadProductService and
  * FileDownloader to the product file server stand-in, reached as the JVM's HTTP proxy. The test is
  * the host: it runs the services the app starts (Robolectric only records startService) and idles
  * the main looper, where FileDownloader and DownloadProgressHandler deliver their callbacks.

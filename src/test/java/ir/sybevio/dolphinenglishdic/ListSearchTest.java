@@ -13,7 +13,7 @@ import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 
-/** A3: the word list and its search. */
+/** The word list and its search. */
 @RunWith(RobolectricTestRunner.class)
 public class ListSearchTest {
 

@@ -13,7 +13,7 @@ import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 
-/** A5: notes on a word page. */
+/** Notes on a word page. */
 @RunWith(RobolectricTestRunner.class)
 public class NotesTest {
 

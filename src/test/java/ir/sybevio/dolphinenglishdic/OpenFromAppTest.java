@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** A10: a word sent by another app. */
+/** A word sent by another app. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenFromAppTest {
 

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job A1: the app starts as Android starts it (MyApp from the manifest, then the launcher
+ * The app starts as Android starts it (MyApp from the manifest, then the launcher
  * activity) and MainActivity picks the download start page, the word list or its error dialog.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** A6: switching between the two dictionaries, and the page recreation it rests on. */
+/** Switching between the two dictionaries, and the page recreation it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class SwitchDictionaryTest {
 

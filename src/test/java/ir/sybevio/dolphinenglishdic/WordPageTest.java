@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** A4: the word page. */
+/** The word page. */
 @RunWith(RobolectricTestRunner.class)
 public class WordPageTest {
 

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** L1: a host app starts at SplashActivity, which prepares the bundles and opens the host's launcher. */
+/** A host app starts at SplashActivity, which prepares the bundles and opens the host's launcher. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SplashTest.HostApp.class)
 public class SplashTest {

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** L8: encryption with a key and for the net, keys from salts, tokens. */
+/** Encryption with a key and for the net, keys from salts, tokens. */
 @RunWith(RobolectricTestRunner.class)
 public class EncImpTest {
 

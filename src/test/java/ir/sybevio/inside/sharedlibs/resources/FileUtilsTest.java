@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** L9: copying assets out, streams, folder sizes and clearing folders. */
+/** Copying assets out, streams, folder sizes and clearing folders. */
 @RunWith(RobolectricTestRunner.class)
 public class FileUtilsTest {
 

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * L5: text and media resources read from the storage AppBase.init set, as a host reads them.
+ * Text and media resources read from the storage AppBase.init set, as a host reads them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ResourceTextTest {

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** L3: options in the settings store, the user's session, registered products and their licences. */
+/** Options in the settings store, the user's session, registered products and their licences. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsStoreTest {
 

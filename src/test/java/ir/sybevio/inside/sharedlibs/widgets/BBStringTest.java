@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * L6: markup shown by a TextViewEx in an activity, checked by the text and the spans it shows.
+ * Markup shown by a TextViewEx in an activity, checked by the text and the spans it shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BBStringTest {

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 /**
- * L4: packs written by FilePacker / FilePackerZip into the internal storage that AppBase.init
+ * Packs written by FilePacker / FilePackerZip into the internal storage that AppBase.init
  * (run by the app's Application) set, and read back by FilePack as the host's sound code does.
  */
 @RunWith(RobolectricTestRunner.class)

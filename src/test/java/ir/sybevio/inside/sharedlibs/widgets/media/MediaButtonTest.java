@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * L7: a MediaButton in an activity; Robolectric's MediaPlayer is the device, which knows the
+ * A MediaButton in an activity; Robolectric's MediaPlayer is the device, which knows the
  * sound files the test registers. What the button shows is read from its drawn pixels.
  */
 @RunWith(RobolectricTestRunner.class)
