@@ -232,21 +232,21 @@ public class MainActivity extends AppCompatActivity
 	private void createDownloadFragment() {
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		fragmentManager.beginTransaction()
-				.replace(R.id.container, DownloadFragment.newInstance(1))
+				.replace(R.id.container, DownloadFragment.newInstance(DownloadFragment.PAGE_START))
 				.commit();
 	}
 
 	private void createChooseFragment() {
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		fragmentManager.beginTransaction()
-				.replace(R.id.container, DownloadFragment.newInstance(2))
+				.replace(R.id.container, DownloadFragment.newInstance(DownloadFragment.PAGE_CHOOSE))
 				.commit();
 	}
 
 	private void createDownloadingFragment() {
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		fragmentManager.beginTransaction()
-				.replace(R.id.container, DownloadFragment.newInstance(3))
+				.replace(R.id.container, DownloadFragment.newInstance(DownloadFragment.PAGE_DOWNLOADING))
 				.commit();
 	}
 
