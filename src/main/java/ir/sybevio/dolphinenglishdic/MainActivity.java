@@ -29,6 +29,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.URLUtil;
+import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.GravityEnum;
@@ -211,13 +212,13 @@ public class MainActivity extends AppCompatActivity
 	private void createToasts() {
 		enToast = new PrettyToast.Builder(getApplicationContext())
 				.withMessage("English Oxford Learners") // @NotNull      @String
-				.withDuration(0) // @Nullable     @PT_Duration
+				.withDuration(Toast.LENGTH_SHORT) // @Nullable     @PT_Duration
 				.withLeftIcon("mdi-earth") // @Nullable     @String resource
 				.build();
 
 		faToast = new PrettyToast.Builder(getApplicationContext())
 				.withMessage("English Persian Dictionary") // @NotNull      @String
-				.withDuration(0) // @Nullable     @PT_Duration
+				.withDuration(Toast.LENGTH_SHORT) // @Nullable     @PT_Duration
 				.withLeftIcon("ion-social-facebook") // @Nullable     @String resource
 				.build();
 	}
