@@ -684,7 +684,7 @@ public class WordFragment
             if (audioContainer.getChildCount() > 0) {
                 showLearnSelectAudio();
                 View audioView = audioContainer.getChildAt(0);
-                ((TextView)audioView.findViewById(R.id.audio_selected)).setVisibility(View.VISIBLE);
+                audioView.findViewById(R.id.audio_selected).setVisibility(View.VISIBLE);
                 audioSelectedForLeitner = (AudioItem) audioView.findViewById(R.id.talk).getTag();
             }
             // Rebuilds the options menu so it reflects the new mode.
