@@ -486,7 +486,7 @@ public class WordFragment
     }
 
     private NoteItem getOrCreateNoteItem(boolean create) {
-        Realm note = getNoteRealm();
+        Realm realm = getNoteRealm();
 
         // A cached note goes invalid once it is deleted or its Realm is closed, so it must be
         // fetched again.
@@ -499,19 +499,19 @@ public class WordFragment
             // created.
             if (this.currentID > 0 &&
                     this.language != null) {
-                if (note != null && !note.isClosed()) {
-                    noteItem = note.where(NoteItem.class).equalTo("ID", this.currentID).findFirst();
+                if (realm != null && !realm.isClosed()) {
+                    noteItem = realm.where(NoteItem.class).equalTo("ID", this.currentID).findFirst();
                     // The note row is created only for saves, using the entry ID as its primary
                     // key inside a short transaction.
                     if (noteItem == null && create) {
-                        note.beginTransaction();
-                        noteItem = note.createObject(NoteItem.class, this.currentID);
-                        note.commitTransaction();
+                        realm.beginTransaction();
+                        noteItem = realm.createObject(NoteItem.class, this.currentID);
+                        realm.commitTransaction();
                     }
                     if (noteItem != null) {
                         // noteRealm is set only once a note exists. saveNote and onDestroy use it
                         // to decide whether to write and whether to close.
-                        noteRealm = note;
+                        noteRealm = realm;
                         noteItem.addChangeListener(changed);
                     }
                 }
