@@ -60,7 +60,7 @@ public class MainListFragment extends Fragment implements OurFragments {
             talkClick = new View.OnClickListener() {
         @Override
         public void onClick(View clickedView) {
-            ViewGroup parent = (ViewGroup) ((ViewGroup) clickedView.getParent().getParent().getParent());
+            ViewGroup parent = (ViewGroup) clickedView.getParent().getParent().getParent();
             TextView tv_item = (TextView) parent.findViewById(R.id.item);
             String text = tv_item.getText().toString();
             playSound(text, Accent.AMERICAN);
@@ -69,7 +69,7 @@ public class MainListFragment extends Fragment implements OurFragments {
             talk2Click = new View.OnClickListener() {
                 @Override
                 public void onClick(View clickedView) {
-                    ViewGroup parent = (ViewGroup) ((ViewGroup) clickedView.getParent().getParent().getParent());
+                    ViewGroup parent = (ViewGroup) clickedView.getParent().getParent().getParent();
                     TextView tv_item = (TextView) parent.findViewById(R.id.item);
                     String text = tv_item.getText().toString();
                     playSound(text, Accent.BRITISH);
