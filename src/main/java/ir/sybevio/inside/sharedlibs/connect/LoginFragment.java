@@ -288,10 +288,7 @@ public class LoginFragment extends Fragment implements IConnectFragment, TextVie
      * follows signin, and the separator shows only when both buttons are visible, as in CHOOSE.
      */
     private void setVisibility(boolean email, boolean password, boolean signin, boolean signup) {
-        int ev_old = email_container.getVisibility();
-        int ev_n = email ? View.VISIBLE : View.GONE;
-
-        email_container.setVisibility(ev_n);
+        email_container.setVisibility(email ? View.VISIBLE : View.GONE);
 
         password_container.setVisibility((password ? View.VISIBLE : View.GONE));
         signinButton.setVisibility(signin ? View.VISIBLE : View.GONE);
