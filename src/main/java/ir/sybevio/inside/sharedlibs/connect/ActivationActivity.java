@@ -305,21 +305,18 @@ public class ActivationActivity extends AppCompatActivity implements OnActivityF
      */
     private LoginFragment getLoginFragment() {
         Fragment fragment = getAttachedFragment();
-        fragment = (fragment instanceof LoginFragment) ? (LoginFragment) fragment : null;
-        return (LoginFragment) fragment;
+        return (fragment instanceof LoginFragment) ? (LoginFragment) fragment : null;
     }
 
     private DownloadProductsFragment getDownloadProductsFragment() {
         Fragment fragment = getAttachedFragment();
-        fragment = (fragment instanceof DownloadProductsFragment) ? (DownloadProductsFragment) fragment : null;
-        return (DownloadProductsFragment) fragment;
+        return (fragment instanceof DownloadProductsFragment) ? (DownloadProductsFragment) fragment : null;
     }
 
     @Override
     public DownloadingFragment getDownloadingFragment() {
-        Fragment retainer = getAttachedFragment();
-        retainer = (retainer instanceof DownloadingFragment) ? (DownloadingFragment) retainer : null;
-        return (DownloadingFragment) retainer;
+        Fragment fragment = getAttachedFragment();
+        return (fragment instanceof DownloadingFragment) ? (DownloadingFragment) fragment : null;
     }
 
     @Override
