@@ -150,9 +150,9 @@ public class ActivationActivity extends AppCompatActivity implements OnActivityF
         FragmentManager manager = getSupportFragmentManager();
         if(manager==null)
             return;
-        Fragment retainer = manager.findFragmentById(R.id.activation_fragment_container);
-        if(retainer!=null)
-            manager.beginTransaction().remove(retainer).commit();
+        Fragment fragment = manager.findFragmentById(R.id.activation_fragment_container);
+        if(fragment!=null)
+            manager.beginTransaction().remove(fragment).commit();
     }
     protected void createLoginFragment(){
         Fragment fragment = LoginFragment.newInstance();
@@ -190,17 +190,17 @@ public class ActivationActivity extends AppCompatActivity implements OnActivityF
     }
 
     @Override
-    public void attemptSignup(String name, LoginFragment.EmailType emailType) {
+    public void attemptSignup(String address, LoginFragment.EmailType emailType) {
         // A new Connectivity is built per attempt. The ConnectingFragment it reports through is
         // always the shared one.
         Connectivity connectivity = new Connectivity(this, createOrGetConnectingFragment());
-        connectivity.signup(name);
+        connectivity.signup(address);
     }
 
     @Override
-    public void attemptLogin(String mEmail, String mPassword) {
+    public void attemptLogin(String username, String password) {
         Connectivity connectivity = new Connectivity(this, createOrGetConnectingFragment());
-        connectivity.signin(mEmail,mPassword);
+        connectivity.signin(username,password);
     }
 
     @Override
