@@ -6,27 +6,27 @@ import org.json.JSONObject;
 
 public interface IConnectActivity {
 
-    void onLoginSuccessful(String d);
+    void onLoginSuccessful(String session);
 
     void onInvalidCredential();
 
-    void onUserDuplicate(String message);
+    void onUserDuplicate(String address);
 
-    void onUserWrong(String username);
+    void onUserWrong(String address);
 
-    void onUserNotActivated(String d);
+    void onUserNotActivated(String address);
 
     void onSignup(String email);
     
-    void onConnectionError(int ret);
+    void onConnectionError(int errorCode);
 
-    void onBadResponse(int ret);
+    void onBadResponse(int errorCode);
 
     void runOnUiThread(Runnable runnable);
 
-    void onQueryProductsReceived(JSONObject o);
+    void onQueryProductsReceived(JSONObject products);
 
-    void onMessageReceived(String event, HashMap<String, String> o);
+    void onMessageReceived(String message, HashMap<String, String> args);
 
     void productReceived(Product registered, Product zip);
 }

@@ -2,6 +2,6 @@ package ir.sybevio.inside.sharedlibs.connect;
 
 public interface IConnectFragment {
     boolean onBackPressed();
-    void onConnectionError(int ret);
-    void onBadResponse(int ret);
+    void onConnectionError(int errorCode);
+    void onBadResponse(int errorCode);
 }
