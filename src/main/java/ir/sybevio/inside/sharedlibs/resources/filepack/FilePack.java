@@ -37,7 +37,7 @@ public class FilePack {
         this.packName = packName;
         // The header and the content are looked up through different AppBase helpers. Both must
         // exist or the constructor throws, so a constructed FilePack always has both files.
-        header = AppBase.getExistingFileOnStorage($.join(path, packName + PACK_HEADER_EXTENSION), 1);
+        header = AppBase.getExistingFileOnStorage($.join(path, packName + PACK_HEADER_EXTENSION), AppBase.STORAGE_INTERNAL);
         pack = AppBase.getExistingFile(path, packName + PACK_CONTENT_EXTENSION);
         if (header == null || pack == null || !header.exists() || !pack.exists()) {
             throw new FileNotFoundException("pack not found at " + path + " / " + packName);
