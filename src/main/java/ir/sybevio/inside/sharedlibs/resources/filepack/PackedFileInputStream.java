@@ -59,7 +59,7 @@ public class PackedFileInputStream extends FileInputStream {
                         return -1;
                     }
                 }
-                totalRead += (long) (r);
+                totalRead += r;
             }
         }
         return r;
