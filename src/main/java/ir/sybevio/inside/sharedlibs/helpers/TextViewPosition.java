@@ -36,9 +36,7 @@ public class TextViewPosition {
             return -1;
         }
         final int line = getLineAtCoordinate(y);
-        final int offset = getOffsetAtCoordinate(line, x);
-
-        return offset;
+        return getOffsetAtCoordinate(line, x);
     }
 
     /**
