@@ -112,9 +112,9 @@ public class FileUtils {
 
         InputStream inputStream = assetManager.open(assetFileName);
 
-        OutputStream fromAssetStream;
+        OutputStream outputStream;
         try {
-            fromAssetStream = new FileOutputStream(filePath);
+            outputStream = new FileOutputStream(filePath);
         } catch (IOException e) {
             inputStream.close();
             throw e;
@@ -122,7 +122,7 @@ public class FileUtils {
 
         Log.i("FileUtil", fromAssetPath + "/" + filename + " to " + toPath.getPath());
 
-        copyStreams(inputStream, fromAssetStream, true);
+        copyStreams(inputStream, outputStream, true);
 
     }
 
@@ -134,8 +134,7 @@ public class FileUtils {
         StatFs stat = new StatFs(path);
         long availableBlocks = stat.getAvailableBlocks();
         long blockSize = stat.getBlockSize();
-        long free_memory = availableBlocks * blockSize;
-        return free_memory;
+        return availableBlocks * blockSize;
     }
 
     /**
