@@ -60,8 +60,7 @@ public class ResourceText extends IResource {
         if (beProcess) {
             setOmitNewLine(true);
         }
-        String result = beProcess ? processInsert(getFileContentRaw(), null) : getFileContentRaw();
-        return result;
+        return beProcess ? processInsert(getFileContentRaw(), null) : getFileContentRaw();
     }
 
     @Override
@@ -168,11 +167,11 @@ public class ResourceText extends IResource {
                 // the value of @part; a missing one adds nothing. With @lang=en, {@title+lang}
                 // looks up @titleen.
                 if (replacement.contains(CONCAT_CHAR)) {
-                    String[] vars2 = replacement.split(CONCAT_CHAR_REGEX);
+                    String[] parts = replacement.split(CONCAT_CHAR_REGEX);
                     StringBuilder builder = new StringBuilder(replacement.length());
-                    builder.append(vars2[0]);
-                    for (int i = 1; i < vars2.length; i++) {
-                        String val = vars.get(VAR_START + vars2[i]);
+                    builder.append(parts[0]);
+                    for (int i = 1; i < parts.length; i++) {
+                        String val = vars.get(VAR_START + parts[i]);
                         if (val != null) {
                             builder.append(val);
                         }
@@ -361,12 +360,12 @@ public class ResourceText extends IResource {
         if (matcher.matches()) {
             String name = matcher.group(1);
             String value = matcher.group(2);
-            Matcher matcher1 = RANGE_REPLACEMENT_PATTERN.matcher(value);
-            if (matcher1.matches()) {
+            Matcher rangeMatcher = RANGE_REPLACEMENT_PATTERN.matcher(value);
+            if (rangeMatcher.matches()) {
                 try {
                     VarRange varRange = new VarRange();
-                    varRange.from = Integer.valueOf(matcher1.group(1));
-                    varRange.to = Integer.valueOf(matcher1.group(2));
+                    varRange.from = Integer.valueOf(rangeMatcher.group(1));
+                    varRange.to = Integer.valueOf(rangeMatcher.group(2));
                     varRange.name = name;
                     var = varRange;
                 } catch (NumberFormatException e) {
