@@ -163,7 +163,7 @@ public abstract class IResource {
     public abstract String getFileContent()
             throws IOException;
 
-    protected abstract String getFileContent(boolean saveInCache) throws IOException;
+    protected abstract String getFileContent(boolean process) throws IOException;
 
     protected abstract String getFileContentRaw() throws IOException;
 

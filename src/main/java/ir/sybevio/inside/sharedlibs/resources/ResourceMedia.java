@@ -19,7 +19,7 @@ public class ResourceMedia extends IResource {
     }
 
     @Override
-    protected String getFileContent(boolean saveInCache) throws IOException {
+    protected String getFileContent(boolean process) throws IOException {
             return null;
     }
 

@@ -54,13 +54,13 @@ public class ResourceText extends IResource {
     }
 
     @Override
-    protected String getFileContent(boolean beProcess) throws IOException {
+    protected String getFileContent(boolean process) throws IOException {
         // Processing switches this instance to line-break-free reading for good, and
         // getAnotherResource passes that mode on to every inserted file.
-        if (beProcess) {
+        if (process) {
             setOmitNewLine(true);
         }
-        return beProcess ? processInsert(getFileContentRaw(), null) : getFileContentRaw();
+        return process ? processInsert(getFileContentRaw(), null) : getFileContentRaw();
     }
 
     @Override
