@@ -43,8 +43,8 @@ public class ResourceAssetText extends ResourceText{
     }
 
     @Override
-    public ResourceText getAnotherResource(String addr) throws IOException {
-        return new ResourceAssetText(base, addr, context);
+    public ResourceText getAnotherResource(String fileName) throws IOException {
+        return new ResourceAssetText(base, fileName, context);
     }
 
 }
