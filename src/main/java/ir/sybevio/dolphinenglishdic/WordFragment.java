@@ -512,7 +512,7 @@ public class WordFragment
                         // noteRealm is set only once a note exists. saveNote and onDestroy use it
                         // to decide whether to write and whether to close.
                         noteRealm = realm;
-                        noteItem.addChangeListener(changed);
+                        noteItem.addChangeListener(noteChangeListener);
                     }
                 }
             }
@@ -520,7 +520,7 @@ public class WordFragment
         return noteItem;
     }
 
-    RealmChangeListener<NoteItem> changed = new RealmChangeListener<NoteItem>() {
+    RealmChangeListener<NoteItem> noteChangeListener = new RealmChangeListener<NoteItem>() {
         @Override
         public void onChange(NoteItem element) {
             try {
@@ -768,7 +768,7 @@ public class WordFragment
         super.onDestroy();
         if (this.noteItem != null) {
             try {
-                this.noteItem.removeChangeListener(changed);
+                this.noteItem.removeChangeListener(noteChangeListener);
 
             } catch (Exception e) {
             }
