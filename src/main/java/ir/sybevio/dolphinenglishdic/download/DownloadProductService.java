@@ -26,8 +26,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Downloads a product's files one after another, skipping files already on disk with the expected
  * hash. It then checks the size and hash of every file and reports through
- * DownloadProgressHandler. Codes: 1044997 start, 1044992 progress, 1044995 download phase over,
- * 1044993 success, 1044994 error with arg1 (1 folder, 2 input or check, 3 canceled).
+ * DownloadProgressHandler: ACTION_DOWNLOAD_STARTED, ACTION_PROGRESS_UPDATE,
+ * ACTION_DOWNLOAD_START_CHECK when the download phase is over, ACTION_DOWNLOAD_COMPLETED on success,
+ * or ACTION_DOWNLOAD_ERROR with arg1 ERROR_CANT_CREATE_FOLDER, ERROR_HASH_ERROR (bad input or a
+ * failed check) or ERROR_CANCELED.
  */
 public class DownloadProductService extends IntentServiceEx
 {
@@ -99,7 +101,7 @@ public class DownloadProductService extends IntentServiceEx
             {
                 removeFromActive(pid);
                 // download error, code 2
-                Message message = handler.obtainMessage(1044994, 2, 0, pid);
+                Message message = handler.obtainMessage(DownloadProgressHandler.ACTION_DOWNLOAD_ERROR, DownloadProgressHandler.ERROR_HASH_ERROR, 0, pid);
                 message.sendToTarget();
                 cleanup();
             }
@@ -165,7 +167,7 @@ public class DownloadProductService extends IntentServiceEx
                     if (DEBUG) Log.w(TAG, "can't create folder " + basePath);
                     removeFromActive(pid);
                     // download error, code 1
-                    Message message = handler.obtainMessage(1044994, 1, 0, pid);
+                    Message message = handler.obtainMessage(DownloadProgressHandler.ACTION_DOWNLOAD_ERROR, DownloadProgressHandler.ERROR_CANT_CREATE_FOLDER, 0, pid);
                     message.sendToTarget();
                     cleanup();
                 }
@@ -212,7 +214,7 @@ public class DownloadProductService extends IntentServiceEx
                             mError = false;
                         }
                         // start download
-                        Message message = handler.obtainMessage(1044997, pid);
+                        Message message = handler.obtainMessage(DownloadProgressHandler.ACTION_DOWNLOAD_STARTED, pid);
                         message.sendToTarget();
                         FileDownloadQueueSet queueSet = new FileDownloadQueueSet(listener);
                         // The queue starts while finished is held. over() needs that lock, and
@@ -234,7 +236,7 @@ public class DownloadProductService extends IntentServiceEx
                             if (mCanceled)
                             {
                                 // download error, code 3 (canceled)
-                                message = handler.obtainMessage(1044994, 3, 0, pid);
+                                message = handler.obtainMessage(DownloadProgressHandler.ACTION_DOWNLOAD_ERROR, DownloadProgressHandler.ERROR_CANCELED, 0, pid);
                                 message.sendToTarget();
                                 removeFromActive(pid);
                                 cleanup();
@@ -249,7 +251,7 @@ public class DownloadProductService extends IntentServiceEx
                     }
                     // end download
 
-                    Message message = handler.obtainMessage(1044995, pid);
+                    Message message = handler.obtainMessage(DownloadProgressHandler.ACTION_DOWNLOAD_START_CHECK, pid);
                     message.sendToTarget();
                     // Every file is checked, skipped ones too.
                     if (!mError)
@@ -315,17 +317,17 @@ public class DownloadProductService extends IntentServiceEx
                         editor.commit();
                     }
                     if (mError)
-                        message = Message.obtain(handler, 1044994, 2, 0, pid);
+                        message = Message.obtain(handler, DownloadProgressHandler.ACTION_DOWNLOAD_ERROR, DownloadProgressHandler.ERROR_HASH_ERROR, 0, pid);
                     else
                     {
                         try
                         {
-                            message = handler.obtainMessage(1044993, pid);
+                            message = handler.obtainMessage(DownloadProgressHandler.ACTION_DOWNLOAD_COMPLETED, pid);
                         }
                         catch (Exception e)
                         {
                             e.printStackTrace();
-                            message = handler.obtainMessage(1044994, 2, 0, pid);
+                            message = handler.obtainMessage(DownloadProgressHandler.ACTION_DOWNLOAD_ERROR, DownloadProgressHandler.ERROR_HASH_ERROR, 0, pid);
                         }
                     }
                     message.sendToTarget();
@@ -384,7 +386,7 @@ public class DownloadProductService extends IntentServiceEx
     {
         // arg1 is bytes done and arg2 the total, both cast to int. obj is the pid.
         Message message = DownloadProgressHandler.getInstance()
-                .obtainMessage(1044992, current, (int) mTotalSize, pid);
+                .obtainMessage(DownloadProgressHandler.ACTION_PROGRESS_UPDATE, current, (int) mTotalSize, pid);
         message.sendToTarget();
     }
 
@@ -548,7 +550,7 @@ public class DownloadProductService extends IntentServiceEx
             activeDownloads.remove(pid);
             final Handler handler = DownloadProgressHandler.getInstance();
             // download error, code 3 (canceled)
-            Message cancelMessage = handler.obtainMessage(1044994, 3, 0, pid);
+            Message cancelMessage = handler.obtainMessage(DownloadProgressHandler.ACTION_DOWNLOAD_ERROR, DownloadProgressHandler.ERROR_CANCELED, 0, pid);
             cancelMessage.sendToTarget();
             if (DownloadProductService.DEBUG) Log.v(TAG, "download canceled...");
         }
