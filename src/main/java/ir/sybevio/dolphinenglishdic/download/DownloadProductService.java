@@ -264,14 +264,14 @@ public class DownloadProductService extends IntentServiceEx
                             // Unboxing: a null size entry would throw here.
                             int size = sizes.get(i);
                             // hash and size check
-                            String result;
+                            String target;
                             if (file.endsWith(".pdb") || file.endsWith(".db"))
-                                result = $.join(pathInternal, file);
-                            else result = $.join(path, file);
-                            File f = new File(result);
+                                target = $.join(pathInternal, file);
+                            else target = $.join(path, file);
+                            File f = new File(target);
                             if (!f.exists())
                             {
-                                if (DEBUG) Log.v(TAG, "file not found " + result);
+                                if (DEBUG) Log.v(TAG, "file not found " + target);
                                 mError = true;
                             }
                             else if (f.length() != size)
