@@ -82,7 +82,6 @@ public class AutoMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPla
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        boolean consumed = false;
         try {
             mp.release();
         } catch (Exception e) {
@@ -90,6 +89,6 @@ public class AutoMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPla
         mediaPlayer = null;
         // Returning false makes MediaPlayer also call onCompletion. That call releases the player
         // again and swallows any exception.
-        return consumed;
+        return false;
     }
 }
