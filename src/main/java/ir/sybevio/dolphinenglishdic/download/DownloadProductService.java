@@ -153,7 +153,7 @@ public class DownloadProductService extends IntentServiceEx
                 if (!folder.isDirectory()) folder.mkdirs();
 
                 // then check internal
-                File folderInternal = AppBase.getExistingFileOnStorage(basePath, 1);
+                File folderInternal = AppBase.getExistingFileOnStorage(basePath, AppBase.STORAGE_INTERNAL);
                 if (folderInternal == null)
                 {
                     folderInternal = AppBase.getWritableFileInInternal(basePath);
@@ -175,7 +175,7 @@ public class DownloadProductService extends IntentServiceEx
                 {
                     String path = folder.getAbsolutePath();
                     String pathInternal = folderInternal.getAbsolutePath();
-                    listener = new ListenerClass();
+                    listener = new DownloadTaskListener();
 
                     // prepare task list
                     tasks = new ArrayList<>(lenFiles);
@@ -393,7 +393,7 @@ public class DownloadProductService extends IntentServiceEx
     /**
      * The type Listener class.
      */
-    private class ListenerClass extends FileDownloadListener
+    private class DownloadTaskListener extends FileDownloadListener
     {
 
         @Override
