@@ -9,10 +9,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class DicLeitnerStyler {
-    private static final String bullet = "◆";
-    private static final String diamond = "•";
+    private static final String diamond = "◆";
+    private static final String bullet = "•";
+    private static final String diamondSpace = diamond + " ";
     private static final String bulletSpace = bullet + " ";
-    private static final String diamondPlusSpace = diamond + " ";
     public static class LeitnerDefinitions {
         public DicMeaningItem meaning = null;
         public List<DicExample> examples = new ArrayList<>();
@@ -31,13 +31,13 @@ public class DicLeitnerStyler {
     public String styleFrontCard(String wordText, String metaText) {
         if (listOfDef == null)
             return null;
-        BBStringBuilder c = BBStringBuilder.builder()
+        BBStringBuilder frontCard = BBStringBuilder.builder()
                 .tag("word").addProperty("bold", "true").addProperty("size", "L").addProperty("color", DicStyler.wordColor).text(wordText).endTag();
         // The meta line is added only for non-empty text.
         if (metaText != null && metaText.length() > 0)
-            c.newLine().tag("meta").addProperty("italic", "true").addProperty("color", DicStyler.metaColor).text(metaText).endTag();
+            frontCard.newLine().tag("meta").addProperty("italic", "true").addProperty("color", DicStyler.metaColor).text(metaText).endTag();
 
-        return c.toString();
+        return frontCard.toString();
     }
 
     public String styleBackCard(String note) {
@@ -52,7 +52,7 @@ public class DicLeitnerStyler {
             String meaningIndexStr = String.valueOf(meaningIndex);
             DicMeaningItem dicMeaning = definition.meaning;
             if (dicMeaning != null) {
-                meaningsSection.tag("meaningtitle" + meaningIndexStr).addProperty("color", DicStyler.meaningColor).text(bulletSpace + dicMeaning.getMeaning()).endTag();
+                meaningsSection.tag("meaningtitle" + meaningIndexStr).addProperty("color", DicStyler.meaningColor).text(diamondSpace + dicMeaning.getMeaning()).endTag();
                 meaningsSection.newLine();
             }
             // examples must not be null; the field starts as an empty list.
@@ -60,19 +60,19 @@ public class DicLeitnerStyler {
                 meaningsSection.tag("examples" + meaningIndexStr).addProperty("italic", "true").addProperty("lead", "40").addProperty("size", "s").addProperty("color", DicStyler.examplesColor);
                 int exampleIndex = 1;
                 for (DicExample dicExample : definition.examples) {
-                    String exampleMeaningIndexStr = String.valueOf(exampleIndex);
-                    meaningsSection.tag(meaningIndexStr + "-example" + exampleMeaningIndexStr);
+                    String exampleIndexStr = String.valueOf(exampleIndex);
+                    meaningsSection.tag(meaningIndexStr + "-example" + exampleIndexStr);
                     String exen = dicExample.getExample();
                     String exfa = dicExample.getExample_fa();
                     // If getExample() is empty only getExample_fa() is shown, and the reverse.
                     // With both, getExample() comes first and getExample_fa() follows on its own
                     // line.
                     if ($.empty(exen))
-                        meaningsSection.text(diamondPlusSpace + exfa);
+                        meaningsSection.text(bulletSpace + exfa);
                     else if ($.empty(exfa))
-                        meaningsSection.text(diamondPlusSpace + exen);
+                        meaningsSection.text(bulletSpace + exen);
                     else
-                        meaningsSection.text(diamondPlusSpace + exen).newLine().text(exfa);
+                        meaningsSection.text(bulletSpace + exen).newLine().text(exfa);
                     meaningsSection.newLine();
                     meaningsSection.endTag();
                     exampleIndex++;
