@@ -197,16 +197,16 @@ public class DownloadFragment extends Fragment implements OurFragments,IDownload
     @Override
     public void onStart() {
         super.onStart();
-        // 3 equals PAGE_DOWNLOADING. The progress listener is registered only while that page is
-        // started and is removed again in onStop.
-        if(getArguments().getInt(ARG_PAGE)==3)
+        // The progress listener is registered only while the PAGE_DOWNLOADING page is started and
+        // is removed again in onStop.
+        if(getArguments().getInt(ARG_PAGE)==PAGE_DOWNLOADING)
             DownloadProgressHandler.getInstance().setListener(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        if (getArguments().getInt(ARG_PAGE)==3)
+        if (getArguments().getInt(ARG_PAGE)==PAGE_DOWNLOADING)
             DownloadProgressHandler.getInstance().unset(this);
     }
 
@@ -310,8 +310,8 @@ public class DownloadFragment extends Fragment implements OurFragments,IDownload
 
     @Override
     public void onDownloadError(String productId,int errorCode) {
-        // No toast is shown for error code 3, but main is still told about the error.
-        if(errorCode!=3)
+        // No toast is shown for a cancelled download, but main is still told about the error.
+        if(errorCode!=DownloadProgressHandler.ERROR_CANCELED)
             PrettyToast.showError(AppBase.getAppContext(),
                     "\u062e\u0637\u0627 \u062f\u0631 \u0647\u0646\u06af\u0627\u0645 \u062f\u0627\u0646\u0644\u0648\u062f \u0641\u0627\u06cc\u0644\u0647\u0627");
         Log.v(getClass().getSimpleName(),"download error");
