@@ -207,15 +207,15 @@ public class DictionaryProvider extends ContentProvider {
      * True only when both files exist with exactly their expected sizes and both have a true flag
      * in the "files" preferences. A null app context or a missing flag gives false.
      */
-    private boolean checkFile(int fileIndex, int shaIndex) {
+    private boolean checkFile(int fileIndex, int secondFileIndex) {
         boolean result=false;
         File file= AppBase.getExistingFile(Current.FILES[fileIndex]);
-        File file2= AppBase.getExistingFile(Current.FILES[shaIndex]);
-        if (file!=null&&file2!=null&&file.length()==Current.SIZES[fileIndex]&&file2.length()==Current.SIZES[shaIndex]&&
+        File file2= AppBase.getExistingFile(Current.FILES[secondFileIndex]);
+        if (file!=null&&file2!=null&&file.length()==Current.SIZES[fileIndex]&&file2.length()==Current.SIZES[secondFileIndex]&&
                 AppBase.getAppContext()!=null) {
             SharedPreferences sh=AppBase.getAppContext().getSharedPreferences(DictionaryProvider.SHARED_FILES_PREF, Context.MODE_PRIVATE);
             boolean b1=sh.getBoolean(Current.FILES[fileIndex],false);//true if it is certainly downloaded by system
-            boolean b2=sh.getBoolean(Current.FILES[shaIndex],false);
+            boolean b2=sh.getBoolean(Current.FILES[secondFileIndex],false);
             if (b1&&b2)
                 result=true;
         }

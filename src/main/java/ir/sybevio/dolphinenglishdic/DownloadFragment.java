@@ -180,14 +180,14 @@ public class DownloadFragment extends Fragment implements OurFragments,IDownload
      * Same rule as DictionaryProvider.checkFile, except the preferences are read through the
      * activity.
      */
-    private boolean checkFile(int fileIndex, int shaIndex) {
+    private boolean checkFile(int fileIndex, int secondFileIndex) {
         boolean result=false;
         File file= AppBase.getExistingFile(Current.FILES[fileIndex]);
-        File file2= AppBase.getExistingFile(Current.FILES[shaIndex]);
-        if (file!=null&&file2!=null&&file.length()==Current.SIZES[fileIndex]&&file2.length()==Current.SIZES[shaIndex]) {
+        File file2= AppBase.getExistingFile(Current.FILES[secondFileIndex]);
+        if (file!=null&&file2!=null&&file.length()==Current.SIZES[fileIndex]&&file2.length()==Current.SIZES[secondFileIndex]) {
             SharedPreferences sh=main.getSharedPreferences(DictionaryProvider.SHARED_FILES_PREF, Activity.MODE_PRIVATE);
             boolean b1=sh.getBoolean(Current.FILES[fileIndex],false);//true if it is certainly downloaded by system
-            boolean b2=sh.getBoolean(Current.FILES[shaIndex],false);
+            boolean b2=sh.getBoolean(Current.FILES[secondFileIndex],false);
             if (b1&&b2)
                 result=true;
         }
