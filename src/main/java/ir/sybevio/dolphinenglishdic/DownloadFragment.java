@@ -362,12 +362,12 @@ public class DownloadFragment extends Fragment implements OurFragments,IDownload
     private String getSize(int size) {
         // Converts bytes to MB and rounds up to two decimals. For example, 5,000,000 bytes is
         // 4.768…, which rounds up to 4.77 and is shown as "4.8".
-        double s=((size)/1024.0/1024);
-        s= Math.ceil(s*100)/100.0;
+        double megabytes=((size)/1024.0/1024);
+        megabytes= Math.ceil(megabytes*100)/100.0;
         // Two decimals under 3 MB, one decimal under 10 MB, none above that. The text then passes
         // through $.persianNumber.
-        String temp=s<3?"%.2f":(s<10?"%.1f":"%.0f");
-        return $.persianNumber(String.format(temp,s));
+        String format=megabytes<3?"%.2f":(megabytes<10?"%.1f":"%.0f");
+        return $.persianNumber(String.format(format,megabytes));
     }
 
 }
