@@ -104,9 +104,9 @@ public class DictionaryProvider extends ContentProvider {
                 // files 0 and 1, plus both database files existing. Otherwise the single DIC_ERROR
                 // row is returned.
                 boolean checkDatabase = checkDatabaseFiles();
-                boolean db1 = dbFa.isDatabaseFileExist();
-                boolean db2 = dbEn.isDatabaseFileExist();
-                if (checkDatabase && db1 && db2) {
+                boolean faFileExists = dbFa.isDatabaseFileExist();
+                boolean enFileExists = dbEn.isDatabaseFileExist();
+                if (checkDatabase && faFileExists && enFileExists) {
                     DicWrapper dicWrapperFa = new DicWrapper(dbFa);
                     DicWrapper dicWrapperEn = new DicWrapper(dbEn);
                     DicItem faItem = dicWrapperFa.getByWord(word);
