@@ -53,7 +53,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 
                                 if ($.notEmpty(uriString) && uriString.endsWith(".apk")) {
                                     Uri uri = null;
-                                    if (Build.VERSION.SDK_INT >= 24) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                         try {
                                             uri = FileProvider.getUriForFile(context, "ir.sybevio.dolphinenglishdic.provider", new File(Uri.parse(uriString).getPath()));
                                         } catch (Exception e) {
@@ -61,7 +61,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                                             Toast.makeText(context, "خطا در تشخیص فایل دانلود شده.", Toast.LENGTH_SHORT).show();
                                             Crashlytics.log("DownloadReceiver.Uri Error");
                                         }
-                                    } else if (Build.VERSION.SDK_INT < 24) {
+                                    } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                                         uri = Uri.parse(uriString);
                                     }
                                     if (uri != null)
