@@ -98,7 +98,7 @@ public class DatabaseWrapper {
                     .name(filenames.get(dictionary))
                     .encryptionKey(SecClass.getKey(DicVersion.dbSalt, DicVersion.KEY_LEN, DicVersion.KEY_ADD))
                     .modules(new DicModules())
-                    .schemaVersion(6)
+                    .schemaVersion(DicVersion.VERSION)
                     .build());
         try {
             // Any failure while opening is printed and turned into a null return, so callers must
