@@ -3,11 +3,11 @@ package ir.sybevio.dolphinenglishdic;
 public class Settings {
 
     public static final boolean DEBUG_REPLACE_LOCALHOST = true;
-    public static String replaceLocalhost(String thumb) {
+    public static String replaceLocalhost(String url) {
         if (Settings.DEBUG_REPLACE_LOCALHOST) {
-            return thumb.replace("localhost", "10.0.2.2");    // Replace for android
+            return url.replace("localhost", "10.0.2.2");    // Replace for android
         }
-        return thumb;
+        return url;
     }
     public static class Production {
         /**
