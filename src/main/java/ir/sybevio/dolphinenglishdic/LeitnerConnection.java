@@ -40,16 +40,16 @@ public class LeitnerConnection {
         byte[] kgen = EncImp.getKeyFromSalt(EncImp.getToken().getBytes(), 50);
         cv.put(INSERT_INPUT_KEYCODE, kgen);
         //perform insert
-        Uri u = cr.insert(NEW_CARD_URI, cv);
-        if (u != null) {
+        Uri cardUri = cr.insert(NEW_CARD_URI, cv);
+        if (cardUri != null) {
             try {
                 //extract id
-                long id = Long.parseLong(u.getLastPathSegment());
+                long id = Long.parseLong(cardUri.getLastPathSegment());
                 //copy sound stream into row
                 if (sound != null) {
                     OutputStream output = null;
                     try {
-                        output = cr.openOutputStream(u);
+                        output = cr.openOutputStream(cardUri);
                         Log.d(LeitnerConnection.class.getClass().getSimpleName(), "stream copied");
                         FileUtils.copyStreams(sound, output, true);
                     } catch (Exception e) {

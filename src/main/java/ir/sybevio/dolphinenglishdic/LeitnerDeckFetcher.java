@@ -74,10 +74,10 @@ public class LeitnerDeckFetcher implements LoaderManager.LoaderCallbacks<Cursor>
                             id = null;
                         }
                         if ($.notEmpty(title) && $.notEmpty(id)) {
-                            LeitnerDeckItem l = new LeitnerDeckItem();
-                            l.id = id;
-                            l.title = title;
-                            result.add(l);
+                            LeitnerDeckItem deck = new LeitnerDeckItem();
+                            deck.id = id;
+                            deck.title = title;
+                            result.add(deck);
                         } else if (listener != null)
                             listener.onNoDecksFound();
                     } while (cursor.moveToNext());
