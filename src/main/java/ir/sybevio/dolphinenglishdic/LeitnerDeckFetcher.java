@@ -23,7 +23,7 @@ public class LeitnerDeckFetcher implements LoaderManager.LoaderCallbacks<Cursor>
     public static final String PACKAGE = "ir.sybevio.leitner";
     public static final String LEITNER_ACTIVITY = "MainActivity";
     public static final String URL = "content://" + PACKAGE + "/decks/list";
-    public static final String COLUMN_ID = "id", COLUMN_TITLe = "title";
+    public static final String COLUMN_ID = "id", COLUMN_TITLE = "title";
 
 
     private Context context;
