@@ -65,7 +65,7 @@ public class ConnectingFragment extends Fragment implements LiveParentGetterFrag
 
                 if (downloading != null) {
                     long soFar = totalSoFar + soFarBytes;
-                    int percent = (int) Math.floor((double) soFar / (double) totalSize * ((double) PROGRESS_MAX));
+                    int percent = (int) Math.floor((double) soFar / totalSize * PROGRESS_MAX);
 
                     downloading.onProgress(percent, task.getSpeed());
                 }
@@ -170,7 +170,7 @@ public class ConnectingFragment extends Fragment implements LiveParentGetterFrag
 
     @Override
     public Activity getCurrentActivity() {
-        return (android.app.Activity) parent;
+        return (Activity) parent;
     }
 
     public void startDownload(DownloadProductsFragment.Titles titles) {
