@@ -54,7 +54,7 @@ public class DownloadingFragment extends Fragment implements IConnectFragment, I
         hashingProgress = (ProgressBar) root.findViewById(R.id.activation_downloading_hashing);
         hashingProgress.setVisibility(View.GONE);
         progressBar = (ProgressBar) root.findViewById(R.id.activation_downloading_progress);
-        progressBar.setMax(1000);
+        progressBar.setMax(ConnectingFragment.PROGRESS_MAX);
         percentText = (TextView) root.findViewById(R.id.activation_downloading_percent);
         percentText.setText("");
         speedText = (TextView) root.findViewById(R.id.activation_downloading_speed);
