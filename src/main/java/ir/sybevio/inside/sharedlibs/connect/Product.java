@@ -49,9 +49,9 @@ public class Product {
      * files field stays null. Reading stops at the first missing index, so keys "1", "2", "4"
      * yield two items.
      */
-    public Product(JSONObject response, String product_slang) throws JSONException {
+    public Product(JSONObject response, String pid) throws JSONException {
         // "files" is an object keyed by consecutive indices starting at "1"
-        this.pid = product_slang;
+        this.pid = pid;
         key = response.getString(JSON_CODE);
         version = response.getInt(JSON_VERSION);
         if (response.has(JSON_FILES_ARR)) {
