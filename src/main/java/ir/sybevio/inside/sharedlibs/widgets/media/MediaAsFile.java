@@ -88,12 +88,12 @@ public class MediaAsFile implements MediaButton.MediaDataSource{
         MediaPlayer mediaPlayer = new MediaPlayer();
         try {
             mediaPlayer.setDataSource(file.getAbsolutePath());
-        } catch (IOException ignore) {
+        } catch (IOException e) {
             // Callers get null when the file cannot be set as the data source, so check before
             // use.
             mediaPlayer.release();
             mediaPlayer = null;
-            ignore.printStackTrace();
+            e.printStackTrace();
         }
         return mediaPlayer;
     }
