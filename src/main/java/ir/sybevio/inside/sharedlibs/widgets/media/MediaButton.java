@@ -350,23 +350,23 @@ public class MediaButton extends View implements MediaPlayer.OnPreparedListener,
         else
         {
             //playing or pausing
-            PlayButtonDrawable drawPlay;
-            PlayButtonDrawable drawPause;
+            PlayButtonDrawable incoming;
+            PlayButtonDrawable outgoing;
 
-            // During a transition, drawPause is the outgoing icon and drawPlay the incoming one.
+            // During a transition, outgoing is the icon fading out and incoming the one fading in.
             buttonLastDegree = (float) buttonAnimator.getAnimatedValue();
             // Alpha falls linearly with the degree, e.g. 180 degrees gives 255 - 127 = 128.
             buttonLastAlpha = 255 - (int) ((buttonLastDegree / MediaButton.TRANS_END_DEGREE) * 255);
 
             if (buttonState == ButtonState.TRANS_TO_PLAYING)
             {
-                drawPlay = drawableStop;
-                drawPause = drawablePlay;
+                incoming = drawableStop;
+                outgoing = drawablePlay;
             }
             else
             {
-                drawPlay = drawablePlay;
-                drawPause = drawableStop;
+                incoming = drawablePlay;
+                outgoing = drawableStop;
             }
 
             mainPaint.setStyle(Paint.Style.FILL);
@@ -378,18 +378,18 @@ public class MediaButton extends View implements MediaPlayer.OnPreparedListener,
             float radius = (outerRadius - 2 * borderSize) * (buttonLastDegree / MediaButton.TRANS_END_DEGREE);
             cachedCanvas.drawCircle(centerX, centerY, radius, mainPaint);
 
-            drawPause.setRotation(buttonLastDegree);
-            drawPause.setAlpha(buttonLastAlpha);
-            drawPause.setScale(1.0f - (buttonLastDegree / MediaButton.TRANS_DEGREE_FOR_SCALE));
+            outgoing.setRotation(buttonLastDegree);
+            outgoing.setAlpha(buttonLastAlpha);
+            outgoing.setScale(1.0f - (buttonLastDegree / MediaButton.TRANS_DEGREE_FOR_SCALE));
 
-            drawPlay.setRotation(buttonLastDegree);
-            drawPlay.setAlpha(255 - buttonLastAlpha);
+            incoming.setRotation(buttonLastDegree);
+            incoming.setAlpha(255 - buttonLastAlpha);
             // The incoming icon goes from scale 0.28 and alpha 0 at 0 degrees to scale 1 and alpha
             // 255 at 360.
-            drawPlay.setScale(1.0f - ((MediaButton.TRANS_END_DEGREE - buttonLastDegree) / MediaButton.TRANS_DEGREE_FOR_SCALE));
+            incoming.setScale(1.0f - ((MediaButton.TRANS_END_DEGREE - buttonLastDegree) / MediaButton.TRANS_DEGREE_FOR_SCALE));
 
-            drawPlay.draw(cachedCanvas);
-            drawPause.draw(cachedCanvas);
+            incoming.draw(cachedCanvas);
+            outgoing.draw(cachedCanvas);
         }
     }
 
