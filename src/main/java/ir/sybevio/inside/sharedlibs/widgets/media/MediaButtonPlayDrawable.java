@@ -144,9 +144,9 @@ public class MediaButtonPlayDrawable extends Drawable implements PlayButtonDrawa
     }
 
     @Override
-    public void setAlpha(int i)
+    public void setAlpha(int alpha)
     {
-        this.paint.setAlpha(i);
+        this.paint.setAlpha(alpha);
     }
 
     /**

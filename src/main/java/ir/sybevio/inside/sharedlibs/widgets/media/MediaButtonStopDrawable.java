@@ -148,9 +148,9 @@ public class MediaButtonStopDrawable extends Drawable implements PlayButtonDrawa
     }
 
     @Override
-    public void setAlpha(int i)
+    public void setAlpha(int alpha)
     {
-        this.paint.setAlpha(i);
+        this.paint.setAlpha(alpha);
     }
 
     /**

@@ -9,7 +9,7 @@ public interface PlayButtonDrawable
 {
     public void draw(Canvas canvas);
 
-    public void setAlpha(int i);
+    public void setAlpha(int alpha);
 
     public void setRotation(float rotation);
 
