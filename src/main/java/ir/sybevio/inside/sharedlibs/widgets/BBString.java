@@ -352,32 +352,32 @@ public class BBString {
 
         // Without a fixed width, every span below is passed through alternate(). With one, only
         // the fixed-width span is, and the rest are added as created.
-        boolean primary = true;
+        boolean asAlternate = true;
 
         // FixedWidthSpan
         if (this.isFixedWidth()) {
-            addSpan(spans, createFixedWidthSpan(), !primary);
-            primary = false;
+            addSpan(spans, createFixedWidthSpan(), !asAlternate);
+            asAlternate = false;
         }
 
         //LeadingMarginSpan
-        addSpan(spans, createLeadingMarginSpan(), !primary);
+        addSpan(spans, createLeadingMarginSpan(), !asAlternate);
         //AlignmentSpan
-        addSpan(spans, createAlignSpan(), !primary);
+        addSpan(spans, createAlignSpan(), !asAlternate);
         // BackgroundColorSpan
-        addSpan(spans, createBackgroundSpan(), !primary);
+        addSpan(spans, createBackgroundSpan(), !asAlternate);
         // ForegroundColorSpan
-        addSpan(spans, createForegroundSpan(), !primary);
+        addSpan(spans, createForegroundSpan(), !asAlternate);
         // UnderlineSpan
-        addSpan(spans, createUnderlineSpan(), !primary);
+        addSpan(spans, createUnderlineSpan(), !asAlternate);
         // StrikethroughSpan
-        addSpan(spans, createStrikeSpan(), !primary);
+        addSpan(spans, createStrikeSpan(), !asAlternate);
         // StyleSpan
-        addSpan(spans, createStyleSpan(), !primary);
+        addSpan(spans, createStyleSpan(), !asAlternate);
         // SizeSpan
-        addSpan(spans, createSizeSpan(), !primary);
+        addSpan(spans, createSizeSpan(), !asAlternate);
         // SpanIconTypeface
-        addSpan(spans, createIconSpan(), !primary);
+        addSpan(spans, createIconSpan(), !asAlternate);
     }
 
     private void addSpan(ArrayList<Span> spans, Span span, boolean primary) {
