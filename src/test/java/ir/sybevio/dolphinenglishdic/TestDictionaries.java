@@ -31,7 +31,7 @@ public class TestDictionaries {
                 .name(name)
                 .encryptionKey(SecClass.getKey(DicVersion.dbSalt, DicVersion.KEY_LEN, DicVersion.KEY_ADD))
                 .modules(new DicModules())
-                .schemaVersion(6)
+                .schemaVersion(DicVersion.VERSION)
                 .build());
         realm.beginTransaction();
         for (DicItem item : items)

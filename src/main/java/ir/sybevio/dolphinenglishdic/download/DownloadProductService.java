@@ -100,7 +100,6 @@ public class DownloadProductService extends IntentServiceEx
             if ($.empty(pid) || $.empty(urlBase) || mTotalSize == 0 || $.empty(files))
             {
                 removeFromActive(pid);
-                // download error, code 2
                 Message message = handler.obtainMessage(DownloadProgressHandler.ACTION_DOWNLOAD_ERROR, DownloadProgressHandler.ERROR_HASH_ERROR, 0, pid);
                 message.sendToTarget();
                 cleanup();
@@ -160,13 +159,12 @@ public class DownloadProductService extends IntentServiceEx
                     folderInternal.mkdirs();
                 }
 
-                // Error code 1 is sent only when neither folder exists.
+                // ERROR_CANT_CREATE_FOLDER is sent only when neither folder exists.
                 if (!folder.isDirectory() && !folderInternal.isDirectory())
                 {
                     // error
                     if (DEBUG) Log.w(TAG, "can't create folder " + basePath);
                     removeFromActive(pid);
-                    // download error, code 1
                     Message message = handler.obtainMessage(DownloadProgressHandler.ACTION_DOWNLOAD_ERROR, DownloadProgressHandler.ERROR_CANT_CREATE_FOLDER, 0, pid);
                     message.sendToTarget();
                     cleanup();
@@ -235,7 +233,6 @@ public class DownloadProductService extends IntentServiceEx
                             // which ends the wait.
                             if (mCanceled)
                             {
-                                // download error, code 3 (canceled)
                                 message = handler.obtainMessage(DownloadProgressHandler.ACTION_DOWNLOAD_ERROR, DownloadProgressHandler.ERROR_CANCELED, 0, pid);
                                 message.sendToTarget();
                                 removeFromActive(pid);
@@ -539,7 +536,7 @@ public class DownloadProductService extends IntentServiceEx
 
     /**
      * The caller holds instanceLock. removeMessages drops pending messages whose what equals
-     * startId, then code 3 is reported.
+     * startId, then ERROR_CANCELED is reported.
      */
     private void cancelFromQueue(String pid)
     {
@@ -549,7 +546,6 @@ public class DownloadProductService extends IntentServiceEx
             getServiceHandler().removeMessages(startId);
             activeDownloads.remove(pid);
             final Handler handler = DownloadProgressHandler.getInstance();
-            // download error, code 3 (canceled)
             Message cancelMessage = handler.obtainMessage(DownloadProgressHandler.ACTION_DOWNLOAD_ERROR, DownloadProgressHandler.ERROR_CANCELED, 0, pid);
             cancelMessage.sendToTarget();
             if (DownloadProductService.DEBUG) Log.v(TAG, "download canceled...");
